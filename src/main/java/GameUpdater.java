@@ -18,7 +18,7 @@ public class GameUpdater implements Runnable
 		// Only screen states 0 and 16 load anything; any other state makes this thread finish at
 		// once.
 		if(RushHourCanvas.screenState == 0) {
-			game.loadImages();
+			game.loadResources();
 			game.clearKeys();
 		} else if(RushHourCanvas.screenState == 16) {
 

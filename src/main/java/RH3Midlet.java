@@ -24,8 +24,8 @@ public class RH3Midlet extends MIDlet {
     // Stops the game loop before saving so the record store is written only once and nothing
     // changes while it is written.
     game.running = false;
-    if (game.dirty) {
-      game.accessRecordStore((byte) 1);
+    if (game.quitPending) {
+      game.saveOrLoad((byte) 1);
     }
     notifyDestroyed();
   }

@@ -130,7 +130,7 @@ public class RushHourCanvas
   public short unusedShort = 0;
   public int targetIndex = -1;
   public int fadeTimer = 0;
-  public int barMax = 100;
+  public int energy = 100;
   public int stepCounter = 0;
   public static Sprite player;
   public static Sprite boss;
@@ -152,14 +152,14 @@ public class RushHourCanvas
   public static long frameDelay=15L;
   public static int cameraTargetX;
   public static int cameraTargetY;
-  public static int unusedFlagM;
-  public static int unusedFlagH;
+  public static int scrollStepX;
+  public static int scrollStepY;
   /**
    * 22528 = 88 px and 16384 = 64 px. The camera target is the followed sprite's position minus
    * these offsets.
    */
-  public static int cameraOffsetX = 22528;
-  public static int cameraOffsetY = 16384;
+  public static int viewOffsetX = 22528;
+  public static int viewOffsetY = 16384;
   public int remainingTime = 0;
   public long lastSecondMark = 0L;
   /**
@@ -187,13 +187,13 @@ public class RushHourCanvas
   public static int unusedS;
   public long levelStartMillis;
   public static int unusedAv;
-  public static int countdownValue = -1;
+  public static int cueTimer = -1;
   /**
    * Sized to hold one frame count per sprite part set. loadSpriteParts writes index set, and the
    * highest set loaded is 22.
    */
-  public static int historySize = 23;
-  public int[] historyBuffer = new int[historySize];
+  public static int SPRITE_TYPES = 23;
+  public int[] historyBuffer = new int[SPRITE_TYPES];
   public int lapCount = 0;
   public byte phase = 0;
   public byte subPhase;
@@ -228,11 +228,22 @@ public class RushHourCanvas
   public Image eiffelIcon;
   public Image[] icons;
   public Random random;
-  public static int spawnA = -1;
-  public static int spawnB = -1;
-  public static int spawnC = -1;
-  public static int spawnD = -1;
-  public static int introSpriteIndex = -1;
+  public static int spearIndex = -1;
+  public static int stoolIndex = -1;
+  public static int liftIndex = -1;
+  public static int pendingObject = -1;
+  public static int towerIndex = -1;
+  /**
+   * Written by the tower ride in Sprite (the tower last used, its side, the stage row and column of
+   * the destination, a lift counter and the saved player y of a lift); nothing reads them back
+   * except savedPosY.
+   */
+  public static int lastTower = -1;
+  public static int towerSide;
+  public static int liftCounter;
+  public static int stageRow;
+  public static int stageColumn;
+  public static int savedPosY;
   private boolean unusedK3 = true;
   private boolean introPending = true;
   private boolean unusedD6 = true;
@@ -241,7 +252,7 @@ public class RushHourCanvas
   public static int unusedO2;
   public static byte raceFlag = 0;
   public static int introFrames = 0;
-  public static byte introActive = 0;
+  public static byte hintState = 0;
   public static byte unusedP3 = 0;
   public Calendar calendar;
   public boolean hiddenFlag = false;
@@ -282,7 +293,7 @@ public class RushHourCanvas
   public static int racerCount = 0;
   public boolean racersExhausted = false;
   public static int obstacleIndexA = 0;
-  public static int indexCase27 = 0;
+  public static int aimIndex = 0;
   public static int indexCase28 = 0;
   public static int indexCase29 = 0;
   public static int playerRacerIndex = 0;
@@ -319,6 +330,10 @@ public class RushHourCanvas
   public int[] progressData = new int[19];
   public int previousRivalHealth = 100;
   public int previousTargetHealth = 100;
+  /**
+   * Buckets that have reached the player in the final stage, caught or not.
+   */
+  public int hitCount = 0;
   public GameUpdater loadingScreen;
   public int unusedX = 0;
   
@@ -389,31 +404,31 @@ public class RushHourCanvas
     try {
       if (gameMode != 1 && gameMode != 2) {
         if (gameMode == 4) {
-          engine.sectionStart = 0;
+          engine.minX = 0;
           engine.sectionEnd = engine.mapWidth;
         } else {
-          engine.sectionStart = 0;
+          engine.minX = 0;
           engine.sectionEnd = engine.mapWidth;
         }
       } else {
         // Spawn markers are reset so that no marker from a previous section carries over.
-        introSpriteIndex = -1;
-        spawnD = -1;
-        spawnC = -1;
-        spawnB = -1;
-        spawnA = -1;
+        towerIndex = -1;
+        pendingObject = -1;
+        liftIndex = -1;
+        stoolIndex = -1;
+        spearIndex = -1;
         short[] layout = getSectionLayout(gameMode);
-        engine.sectionStart = 0;
+        engine.minX = 0;
         engine.sectionEnd = 0;
         // sectionStart is the sum of the widths of the earlier sections, in pixels. In mode 2,
         // only entries 2..4 count. For example, with section 4 in mode 2: (2 + 3) * 128 = 640 px
         // start and 640 + 2 * 128 = 896 px end.
         for (int i = 0; i < section; i++) {
           if (i <= 4 && (i >= 2 || gameMode != 2)) {
-            engine.sectionStart += layout[i] * (screenWidthFixed >> 8);
+            engine.minX += layout[i] * (screenWidthFixed >> 8);
           }
         }
-        engine.sectionEnd = engine.sectionStart + layout[section] * (screenWidthFixed >> 8);
+        engine.sectionEnd = engine.minX + layout[section] * (screenWidthFixed >> 8);
         // Clamped so that the last section never scrolls past the map.
         if (engine.sectionEnd > engine.mapWidth) {
           engine.sectionEnd = engine.mapWidth;
@@ -421,10 +436,10 @@ public class RushHourCanvas
         keyBits = 0;
         if (gameMode == 1) {
           // Parsed as (sectionStart + 28) << 8, so the rival starts 28 px inside the section.
-          rival.x = engine.sectionStart + 28 << 8;
+          rival.posX = engine.minX + 28 << 8;
           phase = (byte) layout[section];
           subPhase = 0;
-          rival.setAnimation(0, 0);
+          rival.setState(0, 0);
           // Sections after the first open with the briefing screen (state 24), using half-height
           // letterbox bars.
           if (section > 1) {
@@ -433,16 +448,16 @@ public class RushHourCanvas
             menuCursor = 0;
             screenState = 24;
           }
-          cameraTargetX = rival.x - cameraOffsetX;
-          cameraTargetY = rival.y - cameraOffsetY;
+          cameraTargetX = rival.posX - viewOffsetX;
+          cameraTargetY = rival.posY - viewOffsetY;
         } else if (gameMode == 2) {
           stepCounter = 0;
-          player.x = engine.sectionStart + 20 << 8;
-          player.setAnimation(9, 0);
+          player.posX = engine.minX + 20 << 8;
+          player.setState(9, 0);
           // The final stage puts the player at y 34816 (136 px). phase and subPhase select which
           // section objects placeSectionObjects activates.
           if (isFinalStage()) {
-            player.y = 34816;
+            player.posY = 34816;
             phase = (byte) layout[section];
             subPhase = 1;
           } else if (layout[section] == 1) {
@@ -459,8 +474,8 @@ public class RushHourCanvas
           // Must run after phase and subPhase are set, because objects are matched against both
           // values.
           placeSectionObjects();
-          cameraTargetX = player.x - cameraOffsetX;
-          cameraTargetY = player.y - cameraOffsetY;
+          cameraTargetX = player.posX - viewOffsetX;
+          cameraTargetY = player.posY - viewOffsetY;
         }
         // Racers are respawned relative to the sprite positioned above.
         initRacers();
@@ -486,10 +501,10 @@ public class RushHourCanvas
     obstaclePositions = new int[objectCount - (racerCount + 3)];
     for (int i = 2; i < objectCount - (racerCount + 2); i++) {
       if (objectData[i][5] == phase && objectData[i][6] == subPhase) {
-        sprites[objectData[i][1]].setAnimation(getInitialAnimation(objectData[i][0]), 0);
-        sprites[objectData[i][1]].x = objectData[i][2] + (engine.sectionStart << 8);
+        sprites[objectData[i][1]].setState(getInitialAnimation(objectData[i][0]), 0);
+        sprites[objectData[i][1]].posX = objectData[i][2] + (engine.minX << 8);
         try {
-          obstaclePositions[obstacleCount] = sprites[objectData[i][1]].x;
+          obstaclePositions[obstacleCount] = sprites[objectData[i][1]].posX;
           obstacleCount++;
         } catch (Exception e) {
           log(new StringBuffer().append("Exception here!!!  ").append(e).toString());
@@ -1169,7 +1184,7 @@ public class RushHourCanvas
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         if ((keyBits & 0x40) != 0) {
           quitPending = false;
-          midlet.exitGame();
+          midlet.quit();
         }
         if ((keyBits & 0x20) != 0) {
           screenState = 2;
@@ -1356,8 +1371,8 @@ public class RushHourCanvas
             // A type 18 obstacle keeps its place. Other obstacles are moved to x 255..273 px,
             // because nextInt() % 10 lies in -9..9.
             if (objectData[activeObstacleIndex][0] != 18) {
-              sprites[objectData[activeObstacleIndex][1]].x = 264 + random.nextInt() % 10 << 8;
-              objectData[activeObstacleIndex][2] = sprites[objectData[activeObstacleIndex][1]].x;
+              sprites[objectData[activeObstacleIndex][1]].posX = 264 + random.nextInt() % 10 << 8;
+              objectData[activeObstacleIndex][2] = sprites[objectData[activeObstacleIndex][1]].posX;
             }
             drawGame(graphics);
             graphics.setColor(0);
@@ -1418,7 +1433,7 @@ public class RushHourCanvas
         clearKeys();
         break;
       case 21:
-        introActive = 1;
+        hintState = 1;
         if (letterboxHeight < (screenHeightFixed >> 9) + 1) {
           // Closes in one step. Adding half the height at once reaches the threshold on the first
           // frame.
@@ -1431,7 +1446,7 @@ public class RushHourCanvas
           introFrames = 0;
           letterboxHeight = 0;
           // introSpriteIndex must point to a valid object here, or indexing objectData fails.
-          sprites[objectData[introSpriteIndex][1]].setAnimation(2, 0);
+          sprites[objectData[towerIndex][1]].setState(2, 0);
           screenState = 3;
           keyHoldA = 0;
           keyHoldB = 0;
@@ -1720,7 +1735,7 @@ public class RushHourCanvas
           break;
         }
       case 27:
-        engine.draw(graphics, 0, 0);
+        engine.paint(graphics, 0, 0);
         drawDialog(graphics, cutsceneIndex, countdownValueInit);
         if ((keyBits & 0x201) != 0) {
           menuCursor--;
@@ -2119,27 +2134,27 @@ public class RushHourCanvas
           }
           Sprite other = sprites[otherSlot];
           trace = 5;
-          int depth = sprite.y;
-          int otherDepth = other.y;
-          if (sprite.spriteType == 8) {
+          int depth = sprite.posY;
+          int otherDepth = other.posY;
+          if (sprite.kind == 8) {
             depth--;
           }
-          if (other.spriteType == 8) {
+          if (other.kind == 8) {
             otherDepth--;
           }
-          if (sprite.spriteType == 19) {
+          if (sprite.kind == 19) {
             depth += 34816;
           }
-          if (other.spriteType == 19) {
+          if (other.kind == 19) {
             otherDepth += 34816;
           }
           if (player != null) {
-            if (player.isRaised(player) && sprite.spriteType == 0) {
+            if (player.isHoldingTarget(player) && sprite.kind == 0) {
               depth += 34816;
             }
             // Unlike the check above, the neighbour is pushed deeper whenever it is type 0,
             // without the raised test.
-            if (other.spriteType == 0) {
+            if (other.kind == 0) {
               otherDepth += 34816;
             }
           }
@@ -2164,9 +2179,9 @@ public class RushHourCanvas
   public final void drawGame(Graphics graphics) {
     loadStep = 0;
     try {
-      Sprite.overlayHidden = false;
+      Sprite.blocked = false;
       frameStartMillis = System.currentTimeMillis();
-      countdownValue = -1;
+      cueTimer = -1;
       if (screenState == 3) {
         tickTimer();
         if (idleTimer++ > 10) {
@@ -2176,7 +2191,7 @@ public class RushHourCanvas
       }
       try {
         if (gameMode == 2) {
-          if (player.currentAnimation == 55) {
+          if (player.state == 55) {
             // During animation 55 the camera leads 46 px opposite to the player's facing.
             engine.scrollTo((cameraTargetX >> 8) + 46 * (player.facingRight ? -1 : 1), cameraTargetY >> 8);
           } else {
@@ -2197,7 +2212,7 @@ public class RushHourCanvas
           Sprite.hitTimer--;
         }
         if (Sprite.hitTimer == 0) {
-          Sprite.hitTarget = -1;
+          Sprite.targetSlot = -1;
         }
         targetIndex = -1;
         hudPhase = 0;
@@ -2215,7 +2230,7 @@ public class RushHourCanvas
               countdownValueInit = 3;
             } else if (introState == 0 && System.currentTimeMillis() - (startedAtMillis + totalPlayMillis) > 2000000L) {
               introState = 1;
-              if (raceFlag == 4 && player.currentAnimation == 9) {
+              if (raceFlag == 4 && player.state == 9) {
                 introState = 2;
                 cutsceneIndex = 91;
                 countdownValueInit = 3;
@@ -2290,7 +2305,7 @@ public class RushHourCanvas
                 case 2:
                   {
                     byte slot = (byte) objectData[objectIndex][1];
-                    sprites[slot].updateWasherman(objectIndex);
+                    sprites[slot].updateAndDraw(objectIndex);
                     break;
                   }
                 case 8:
@@ -2319,7 +2334,7 @@ public class RushHourCanvas
                 case 18:
                   {
                     byte slot = (byte) objectData[objectIndex][1];
-                    sprites[slot].updateVehicle(objectIndex);
+                    sprites[slot].drawMarker(objectIndex);
                     break;
                   }
                 case 19:
@@ -2334,7 +2349,7 @@ public class RushHourCanvas
                 case 20:
                   {
                     byte slot = (byte) objectData[objectIndex][1];
-                    sprites[slot].updateCarrier(objectIndex);
+                    sprites[slot].drawIndicator(objectIndex);
                     break;
                   }
                 case 24:
@@ -2370,7 +2385,7 @@ public class RushHourCanvas
             Thread.sleep(75L);
           } catch (Exception e) {}
         }
-        engine.draw(graphics, 0, 0);
+        engine.paint(graphics, 0, 0);
         if (isFinalStage() && introPending && gameMode == 2 && fadeTimer == 0) {
           cutsceneIndex = 85;
           introPending = false;
@@ -2438,11 +2453,11 @@ public class RushHourCanvas
           }
         }
         if (gameMode == 5) {
-          if (screenState == 3 && player.currentAnimation == 9 && !pausedFlag && !crashing && !skipIntroFlag) {
+          if (screenState == 3 && player.state == 9 && !pausedFlag && !crashing && !skipIntroFlag) {
             drawText(graphics, getText(127), screenWidthFixed >> 9, 10, 17, 0, 0);
           }
-          if (screenState == 3 && player.currentAnimation == 19 && !pausedFlag && !crashing && !skipIntroFlag) {
-            countdownValue = 125;
+          if (screenState == 3 && player.state == 19 && !pausedFlag && !crashing && !skipIntroFlag) {
+            cueTimer = 125;
           }
           byte direction = (byte) (player.facingRight ? 1 : -1);
           if (cameraSwitchPending || crashing) {
@@ -2451,32 +2466,32 @@ public class RushHourCanvas
             // << 11 = 30 px forward and 14336 = 56 px up.
             switch (getSpriteType(objectData[activeObstacleIndex][0])) {
               case 2:
-                if (player.currentAnimation == 32 && player.currentFrame == 5) {
-                  player.x += direction * 89 << 8;
-                  cameraOffsetX += direction * 89 << 8;
-                  player.setAnimation(3, 0);
-                  sprites[objectData[activeObstacleIndex][1]].setAnimation(1, 0);
+                if (player.state == 32 && player.frameIndex == 5) {
+                  player.posX += direction * 89 << 8;
+                  viewOffsetX += direction * 89 << 8;
+                  player.setState(3, 0);
+                  sprites[objectData[activeObstacleIndex][1]].setState(1, 0);
                   cameraSwitchPending = false;
                 }
                 break;
               case 3:
-                if (player.currentAnimation == 29 && player.currentFrame == 7) {
-                  player.x += direction * 15 << 11;
-                  player.y -= 14336;
-                  cameraOffsetX += direction * 15 << 11;
-                  cameraOffsetY -= 14336;
-                  player.setAnimation(4, 0);
-                  sprites[objectData[activeObstacleIndex][1]].setAnimation(1, 0);
+                if (player.state == 29 && player.frameIndex == 7) {
+                  player.posX += direction * 15 << 11;
+                  player.posY -= 14336;
+                  viewOffsetX += direction * 15 << 11;
+                  viewOffsetY -= 14336;
+                  player.setState(4, 0);
+                  sprites[objectData[activeObstacleIndex][1]].setState(1, 0);
                   cameraSwitchPending = false;
                   break;
                 }
-                if (player.currentAnimation == 30 && player.currentFrame == 11) {
-                  sprites[objectData[activeObstacleIndex][1]].setAnimation(5, 0);
+                if (player.state == 30 && player.frameIndex == 11) {
+                  sprites[objectData[activeObstacleIndex][1]].setState(5, 0);
                   cameraSwitchPending = false;
                   break;
                 }
-                if (player.currentAnimation == 31 && player.currentFrame == 10) {
-                  sprites[objectData[activeObstacleIndex][1]].setAnimation(6, 0);
+                if (player.state == 31 && player.frameIndex == 10) {
+                  sprites[objectData[activeObstacleIndex][1]].setState(6, 0);
                   cameraSwitchPending = false;
                 }
                 break;
@@ -2554,10 +2569,10 @@ public class RushHourCanvas
    * fade or letterbox is active. The digit drawn is always "5".
    */
   public void drawCountdownBox(Graphics graphics) {
-    if (Sprite.overlayHidden) {
+    if (Sprite.blocked) {
       return;
     }
-    if (countdownValue < 0) {
+    if (cueTimer < 0) {
       return;
     }
     if (fadeTimer == 0 && letterboxHeight == 0) {
@@ -2571,7 +2586,7 @@ public class RushHourCanvas
     }
   }
 
-  public static boolean isBossFight() {
+  public static boolean canSpecial() {
     if (gameMode == 4 && raceFlag == 4) {
       return true;
     }
@@ -2609,7 +2624,7 @@ public class RushHourCanvas
       graphics.fillRect(0, 0, screenWidthFixed >> 8, letterboxHeight < 25 ? 25 : (int) letterboxHeight);
       graphics.fillRect(0, (screenHeightFixed >> 8) - (letterboxHeight < 20 ? 20 : letterboxHeight), screenWidthFixed >> 8,
           letterboxHeight < 20 ? 20 : (int) letterboxHeight);
-      rival.y = 34816;
+      rival.posY = 34816;
       rival.facingRight = true;
       stateTimer = 1;
     } else {
@@ -2634,17 +2649,17 @@ public class RushHourCanvas
         }
       }
       if (stateTimer == 2) {
-        if (rival.currentAnimation == 0) {
-          rival.setAnimation(9, 0);
+        if (rival.state == 0) {
+          rival.setState(9, 0);
         }
         // Within 18 px (4608) the rival snaps onto the bonus. Exactly 0 is excluded so that this
         // does not fire again after the snap.
-        if (bonus.x - rival.x < 4608 && bonus.x - rival.x != 0) {
-          rival.x = bonus.x;
-          rival.setAnimation(15, 0);
-          bonus.setAnimation(5, 0);
+        if (bonus.posX - rival.posX < 4608 && bonus.posX - rival.posX != 0) {
+          rival.posX = bonus.posX;
+          rival.setState(15, 0);
+          bonus.setState(5, 0);
         }
-        if (rival.animationDone) {
+        if (rival.animDone) {
           // Blocks the paint thread for a second before the next text is shown.
           try {
             Thread.sleep(1000L);
@@ -2707,37 +2722,37 @@ public class RushHourCanvas
    * 100 px (25600) at cameraStage 0. Each obstacle type has its own x offset and animation.
    */
   public final void attachToObstacle() {
-    if (player.currentAnimation == 9) {
-      player.setAnimation(20, 0);
+    if (player.state == 9) {
+      player.setState(20, 0);
     }
     int type = objectData[activeObstacleIndex][0];
     int obstacleX = objectData[activeObstacleIndex][2];
     int obstacleY = objectData[activeObstacleIndex][3];
-    int distance = Math.abs(player.x - obstacleX);
+    int distance = Math.abs(player.posX - obstacleX);
     switch (type) {
       case 2:
         if (distance < 25600 && cameraStage == 0) {
-          player.x = obstacleX - 22784;
-          player.y = obstacleY;
-          player.setAnimation(32, 0);
+          player.posX = obstacleX - 22784;
+          player.posY = obstacleY;
+          player.setState(32, 0);
           crashing = true;
           pausedFlag = false;
         }
         break;
       case 18:
         if (distance < 25600 && cameraStage == 0) {
-          player.x = obstacleX - 23040;
-          player.y = obstacleY;
-          player.setAnimation(21, 0);
+          player.posX = obstacleX - 23040;
+          player.posY = obstacleY;
+          player.setState(21, 0);
           crashing = true;
           pausedFlag = false;
         }
         break;
       case 20:
         if (distance < 25600 && cameraStage == 0) {
-          player.x = obstacleX - 22784;
-          player.y = obstacleY;
-          player.setAnimation(35, 0);
+          player.posX = obstacleX - 22784;
+          player.posY = obstacleY;
+          player.setState(35, 0);
           crashing = true;
           pausedFlag = false;
         }
@@ -2753,19 +2768,19 @@ public class RushHourCanvas
    * once, and the skip flag is cleared.
    */
   public final void resetPlayerPosition() {
-    player.x = 10240;
-    player.y = 30720;
+    player.posX = 10240;
+    player.posY = 30720;
     player.facingRight = true;
     if (activeObstacleIndex > -1) {
-      sprites[objectData[activeObstacleIndex][1]].setAnimation(getInitialAnimation(objectData[activeObstacleIndex][0]), 0);
+      sprites[objectData[activeObstacleIndex][1]].setState(getInitialAnimation(objectData[activeObstacleIndex][0]), 0);
     }
-    cameraOffsetX = 8192;
-    cameraOffsetY = 20480;
-    cameraTargetX = player.x - cameraOffsetX;
-    cameraTargetY = player.y - cameraOffsetY;
-    player.setAnimation(9, 0);
+    viewOffsetX = 8192;
+    viewOffsetY = 20480;
+    cameraTargetX = player.posX - viewOffsetX;
+    cameraTargetY = player.posY - viewOffsetY;
+    player.setState(9, 0);
     engine.setPosition(cameraTargetX >> 8, cameraTargetY >> 8);
-    updateCameraOffsets();
+    updateCameraScale();
     if (!skipIntroFlag && pendingAction != -100) {
       cameraStage = -1;
       crashing = false;
@@ -2781,14 +2796,14 @@ public class RushHourCanvas
   /**
    * Changing state through this method also drops keys and restarts the frame counter.
    */
-  public final void setScreenState(int state) {
+  public final void loadLevelData(int state) {
     screenState = state;
     keyBits = 0;
     frameTick = 0;
   }
 
   // false when another sprite blocks the sprite at index in the direction it faces
-  public static final boolean isPathClear(int type, int index) {
+  public static final boolean canOvertake(int type, int index) {
     boolean clear = true;
     int reach = 0;
     int otherReach = 0;
@@ -2813,10 +2828,10 @@ public class RushHourCanvas
     // In mode 4, type 12 sprites block only within the active race group. Hidden sprites
     // (animation -1) never block.
     for (int i = sprites.length - 1; i >= 0; i--) {
-      if (index != sprites[i].index && sprites[i].currentAnimation != -1
-          && (gameMode != 4 || sprites[i].spriteType != 12 || sprites[i].group == raceFlag)) {
+      if (index != sprites[i].tickStamp && sprites[i].state != -1
+          && (gameMode != 4 || sprites[i].kind != 12 || sprites[i].group == raceFlag)) {
         int blocking = 0;
-        switch (sprites[i].spriteType) {
+        switch (sprites[i].kind) {
           case 0:
           case 7:
             otherReach = 3072;
@@ -2830,9 +2845,9 @@ public class RushHourCanvas
           case 8:
             {
               // Type 8 sprites block only outside animations 3, 12 and 14.
-              if (sprites[i].currentAnimation != 3) {
-                if (sprites[i].currentAnimation != 12) {
-                  if (sprites[i].currentAnimation != 14) {
+              if (sprites[i].state != 3) {
+                if (sprites[i].state != 12) {
+                  if (sprites[i].state != 14) {
                     otherReach = 3328;
                     blocking = 1;
                   }
@@ -2847,26 +2862,26 @@ public class RushHourCanvas
         // Types 21, 22 and 24 are blocked only by a sprite facing toward them. Walkers (0, 7 and
         // 8) are blocked by a sprite ahead in their own facing direction.
         if (type != 7 && type != 0) {
-          if (type == 8 && (sprites[index].spriteType == 7 || sprites[index].spriteType == 0 || sprites[index].spriteType == 8)) {
-            if (blocking != 0 && sprites[index].facingRight == sprites[i].x - sprites[index].x > 0
-                && Math.abs(sprites[index].x - sprites[i].x) <= otherReach + reach
-                && Math.abs(sprites[index].y - sprites[i].y) <= 2560) {
+          if (type == 8 && (sprites[index].kind == 7 || sprites[index].kind == 0 || sprites[index].kind == 8)) {
+            if (blocking != 0 && sprites[index].facingRight == sprites[i].posX - sprites[index].posX > 0
+                && Math.abs(sprites[index].posX - sprites[i].posX) <= otherReach + reach
+                && Math.abs(sprites[index].posY - sprites[i].posY) <= 2560) {
               hit = 1;
             }
-          } else if ((type == 21 || type == 22 || type == 24) && blocking != 0 && sprites[i].isFacing(sprites[index].x)
-              && Math.abs(sprites[index].x - sprites[i].x) <= otherReach + reach
-              && Math.abs(sprites[index].y - sprites[i].y) <= 2560) {
+          } else if ((type == 21 || type == 22 || type == 24) && blocking != 0 && sprites[i].isFacing(sprites[index].posX)
+              && Math.abs(sprites[index].posX - sprites[i].posX) <= otherReach + reach
+              && Math.abs(sprites[index].posY - sprites[i].posY) <= 2560) {
             hit = 1;
           }
-        } else if (blocking != 0 && (type == 7 && sprites[index].facingRight == sprites[i].x - sprites[index].x > 0
-            || type == 0 && sprites[index].facingRight == sprites[i].x - sprites[index].x > 0)
-            && Math.abs(sprites[index].x - sprites[i].x) <= otherReach + reach
-            && Math.abs(sprites[index].y - sprites[i].y) <= 2560) {
+        } else if (blocking != 0 && (type == 7 && sprites[index].facingRight == sprites[i].posX - sprites[index].posX > 0
+            || type == 0 && sprites[index].facingRight == sprites[i].posX - sprites[index].posX > 0)
+            && Math.abs(sprites[index].posX - sprites[i].posX) <= otherReach + reach
+            && Math.abs(sprites[index].posY - sprites[i].posY) <= 2560) {
           hit = 1;
         }
         if (hit != 0) {
           int direction = sprites[index].facingRight ? 1 : -1;
-          sprites[index].targetIndex = i;
+          sprites[index].unitIndex = i;
           return false;
         }
       }
@@ -2878,18 +2893,18 @@ public class RushHourCanvas
    * Camera offset per mode. 1/3 of the screen width is about 42 px and 20480 = 80 px. Other modes
    * keep their current offsets.
    */
-  public final void updateCameraOffsets() {
+  public final void updateCameraScale() {
     if (gameMode != 1 && gameMode != 2) {
       if (gameMode == 4) {
-        cameraOffsetX = screenWidthFixed / 3;
-        cameraOffsetY = 20480;
+        viewOffsetX = screenWidthFixed / 3;
+        viewOffsetY = 20480;
       } else if (gameMode == 5) {
-        cameraOffsetX = 24576;
-        cameraOffsetY = 20480;
+        viewOffsetX = 24576;
+        viewOffsetY = 20480;
       }
     } else {
-      cameraOffsetX = screenWidthFixed / 3;
-      cameraOffsetY = 23040;
+      viewOffsetX = screenWidthFixed / 3;
+      viewOffsetY = 23040;
     }
   }
 
@@ -2984,8 +2999,8 @@ public class RushHourCanvas
         break;
       case 19:
         {
-          int screenX = sprites[objectData[objectIndex][1]].x >> 8;
-          if (screenX + 11 >= engine.viewX && screenX - 11 <= engine.viewX + 160) {
+          int screenX = sprites[objectData[objectIndex][1]].posX >> 8;
+          if (screenX + 11 >= engine.cameraX && screenX - 11 <= engine.cameraX + 160) {
             break;
           }
           visible = false;
@@ -2993,8 +3008,8 @@ public class RushHourCanvas
         }
       case 21:
         {
-          int screenX = sprites[objectData[objectIndex][1]].x >> 8;
-          if (screenX + 9 >= engine.viewX && screenX - 9 <= engine.viewX + 160) {
+          int screenX = sprites[objectData[objectIndex][1]].posX >> 8;
+          if (screenX + 9 >= engine.cameraX && screenX - 9 <= engine.cameraX + 160) {
             break;
           }
           visible = false;
@@ -3002,8 +3017,8 @@ public class RushHourCanvas
         }
       case 23:
         {
-          int screenX = sprites[objectData[objectIndex][1]].x >> 8;
-          if (screenX + 12 >= engine.viewX && screenX - 12 <= engine.viewX + 160) {
+          int screenX = sprites[objectData[objectIndex][1]].posX >> 8;
+          if (screenX + 12 >= engine.cameraX && screenX - 12 <= engine.cameraX + 160) {
             break;
           }
           visible = false;
@@ -3011,8 +3026,8 @@ public class RushHourCanvas
         }
       case 24:
         {
-          int screenX = sprites[objectData[objectIndex][1]].x >> 8;
-          if (screenX + 12 >= engine.viewX && screenX - 12 <= engine.viewX + 160) {
+          int screenX = sprites[objectData[objectIndex][1]].posX >> 8;
+          if (screenX + 12 >= engine.cameraX && screenX - 12 <= engine.cameraX + 160) {
             break;
           }
           visible = false;
@@ -3089,15 +3104,15 @@ public class RushHourCanvas
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
       int animationCount = stream.readUnsignedByte();
-      Sprite.animations = new int[animationCount][][];
+      Sprite.frameTable = new int[animationCount][][];
       for (int i = 0; i < animationCount; i++) {
         int frameCount = stream.readUnsignedByte();
-        Sprite.animations[i] = new int[frameCount][];
+        Sprite.frameTable[i] = new int[frameCount][];
         for (int j = 0; j < frameCount; j++) {
           int valueCount = stream.readUnsignedByte();
-          Sprite.animations[i][j] = new int[valueCount];
+          Sprite.frameTable[i][j] = new int[valueCount];
           for (int k = 0; k < valueCount; k++) {
-            Sprite.animations[i][j][k] = stream.readInt();
+            Sprite.frameTable[i][j][k] = stream.readInt();
           }
         }
       }
@@ -3117,12 +3132,12 @@ public class RushHourCanvas
     int maxY = 0;
     int spare = 0;
     int[] frameCounts = {339, 0, 28, 11, 95, 73, 41, 112, -1, 20, 6, 0, 0};
-    engine.frameHeights[set] = new byte[frameCounts[set]];
+    engine.spriteOffsets[set] = new byte[frameCounts[set]];
     int frameCount = frameCounts[set];
     for (int frame = 0; frame < frameCount; frame++) {
-      for (int part = 0; part < engine.spriteParts[set][frame].length / 3; part++) {
+      for (int part = 0; part < engine.spriteData[set][frame].length / 3; part++) {
         int partSet = set;
-        int partIndex = engine.spriteParts[set][frame][part * 3 + 0];
+        int partIndex = engine.spriteData[set][frame][part * 3 + 0];
         // Part index coding: 500 and above means index - 500 in the same set. -2000..-2999 refers
         // to set 5. Other negatives have no image and are skipped.
         if (partIndex >= 500) {
@@ -3133,17 +3148,17 @@ public class RushHourCanvas
         } else if (partIndex < 0) {
           continue;
         }
-        short offsetY = engine.spriteParts[set][frame][part * 3 + 1];
+        short offsetY = engine.spriteData[set][frame][part * 3 + 1];
         if (offsetY < minY) {
           minY = offsetY;
         }
-        int bottom = offsetY + TileScroller.partRects[partSet][partIndex * 4 + 2];
+        int bottom = offsetY + TileScroller.spriteInfo[partSet][partIndex * 4 + 2];
         if (bottom > maxY) {
           maxY = bottom;
         }
       }
       // Stored as a byte, so heights above 127 wrap.
-      engine.frameHeights[set][frame] = (byte) (Math.abs(minY) + maxY);
+      engine.spriteOffsets[set][frame] = (byte) (Math.abs(minY) + maxY);
       maxY = 0;
       minY = 0;
     }
@@ -3158,18 +3173,18 @@ public class RushHourCanvas
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
       short frameCount = (short) (historyBuffer[set] = stream.readShort());
-      engine.spriteParts[set] = new short[frameCount][4];
+      engine.spriteData[set] = new short[frameCount][4];
       for (int i = 0; i < historyBuffer[set]; i++) {
         short partCount = stream.readShort();
-        engine.spriteParts[set][i] = new short[partCount * 3];
+        engine.spriteData[set][i] = new short[partCount * 3];
         for (int j = 0; j < partCount * 3; j++) {
-          engine.spriteParts[set][i][j] = stream.readShort();
+          engine.spriteData[set][i][j] = stream.readShort();
         }
       }
       short rectCount = stream.readShort();
-      TileScroller.partRects[set] = new byte[rectCount * 4];
+      TileScroller.spriteInfo[set] = new byte[rectCount * 4];
       for (int i = 0; i < rectCount * 4; i++) {
-        TileScroller.partRects[set][i] = (byte) stream.readShort();
+        TileScroller.spriteInfo[set][i] = (byte) stream.readShort();
       }
       stream.close();
     } catch (Exception e) {
@@ -3185,9 +3200,9 @@ public class RushHourCanvas
   public int getSpawnX(boolean left) {
     Sprite anchor = player == null ? rival : player;
     if (left) {
-      return (anchor.x >> 8) - Sprite.randomBetween(screenWidthFixed >> 8, (screenWidthFixed >> 8) * 2) << 8;
+      return (anchor.posX >> 8) - Sprite.randomRange(screenWidthFixed >> 8, (screenWidthFixed >> 8) * 2) << 8;
     }
-    return (anchor.x >> 8) + Sprite.randomBetween(screenWidthFixed >> 8, (screenWidthFixed >> 8) * 2) << 8;
+    return (anchor.posX >> 8) + Sprite.randomRange(screenWidthFixed >> 8, (screenWidthFixed >> 8) * 2) << 8;
   }
 
   /**
@@ -3197,15 +3212,15 @@ public class RushHourCanvas
   public int getRacerSpawnX(int lap, int racer) {
     Sprite anchor = player == null ? rival : player;
     if (rival != null) {
-      return getSpawnX(anchor.x - (engine.viewX << 8) > screenWidthFixed >> 1);
+      return getSpawnX(anchor.posX - (engine.cameraX << 8) > screenWidthFixed >> 1);
     }
     for (int i = 0; i < obstacleCount; i++) {
-      if ((anchor.facingRight && obstaclePositions[i] > anchor.x || !anchor.facingRight && obstaclePositions[i] < anchor.x)
-          && Math.abs(anchor.x - obstaclePositions[i]) < 5120) {
-        return getSpawnX(anchor.x > obstaclePositions[i]);
+      if ((anchor.facingRight && obstaclePositions[i] > anchor.posX || !anchor.facingRight && obstaclePositions[i] < anchor.posX)
+          && Math.abs(anchor.posX - obstaclePositions[i]) < 5120) {
+        return getSpawnX(anchor.posX > obstaclePositions[i]);
       }
     }
-    return getSpawnX(anchor.x - (engine.viewX << 8) > screenWidthFixed >> 1);
+    return getSpawnX(anchor.posX - (engine.cameraX << 8) > screenWidthFixed >> 1);
   }
 
   /**
@@ -3221,16 +3236,16 @@ public class RushHourCanvas
       return;
     }
     Sprite racer = sprites[objectData[racerIndices[spawnIndex]][1]];
-    racer.setAnimation(5, 0);
+    racer.setState(5, 0);
     if (player != null) {
       // A racer spawned while the player is jumping keeps its old y.
-      if (!player.isJumping(player)) {
-        racer.y = player.y;
+      if (!player.isEngagedWith(player)) {
+        racer.posY = player.posY;
       }
     } else {
-      racer.y = rival.y;
+      racer.posY = rival.posY;
     }
-    racer.x = getRacerSpawnX(lapCount, spawnIndex);
+    racer.posX = getRacerSpawnX(lapCount, spawnIndex);
     spawnIndex++;
     racer.health = 100;
   }
@@ -3246,19 +3261,19 @@ public class RushHourCanvas
       int spawnX = getSpawnX(false);
       int spawnY = 34816;
       if (player != null) {
-        spawnY = player.y;
+        spawnY = player.posY;
       }
       if (rival != null) {
-        spawnY = rival.y;
+        spawnY = rival.posY;
       }
       if (i >= initialRacers || isEarlyStage()) {
         animation = 3;
         spawnX = -256000;
       }
       objectData[racerIndices[i]][0] = 8;
-      sprites[objectData[racerIndices[i]][1]].setAnimation(animation, 0);
-      sprites[objectData[racerIndices[i]][1]].x = spawnX;
-      sprites[objectData[racerIndices[i]][1]].y = spawnY;
+      sprites[objectData[racerIndices[i]][1]].setState(animation, 0);
+      sprites[objectData[racerIndices[i]][1]].posX = spawnX;
+      sprites[objectData[racerIndices[i]][1]].posY = spawnY;
       sprites[objectData[racerIndices[i]][1]].health = 100;
     }
     spawnIndex += initialRacers;
@@ -3266,11 +3281,11 @@ public class RushHourCanvas
       // Early stages place exactly two racers at the fixed positions in startXs/startYs.
       for (int i = 0; i < 2; i++) {
         int slot = lapCount * 2 + i;
-        sprites[objectData[racerIndices[i]][1]].setAnimation(5, 0);
-        sprites[objectData[racerIndices[i]][1]].x = engine.sectionStart + startXs[slot] << 8;
-        sprites[objectData[racerIndices[i]][1]].y = startYs[slot] << 8;
+        sprites[objectData[racerIndices[i]][1]].setState(5, 0);
+        sprites[objectData[racerIndices[i]][1]].posX = engine.minX + startXs[slot] << 8;
+        sprites[objectData[racerIndices[i]][1]].posY = startYs[slot] << 8;
         sprites[objectData[racerIndices[i]][1]].health = 100;
-        log(new StringBuffer().append("YYYYY    ").append(sprites[objectData[racerIndices[i]][1]].y >> 8).toString());
+        log(new StringBuffer().append("YYYYY    ").append(sprites[objectData[racerIndices[i]][1]].posY >> 8).toString());
       }
     }
   }
@@ -3360,7 +3375,7 @@ public class RushHourCanvas
               int traceCreated = 41041;
               objectData[index][0] = type;
               int traceType = 41042;
-              sprites[spriteCount].setAnimation(hasPosition != 0 ? stream.readUnsignedByte() : getInitialAnimation(type), 0);
+              sprites[spriteCount].setState(hasPosition != 0 ? stream.readUnsignedByte() : getInitialAnimation(type), 0);
               int traceAnim = 4105;
               if (type == 12) {
                 objectData[index][4] = stream.readByte();
@@ -3433,7 +3448,7 @@ public class RushHourCanvas
               }
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               objectData[index][0] = type;
-              sprites[spriteCount].setAnimation(getInitialAnimation(type), 0);
+              sprites[spriteCount].setState(getInitialAnimation(type), 0);
               sprites[spriteCount].facingRight = true;
               spriteCount++;
               int traceOut = 409;
@@ -3458,7 +3473,7 @@ public class RushHourCanvas
               objectData[index][6] = stream.readUnsignedByte();
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(getInitialAnimation(type), 0);
+              sprites[spriteCount].setState(getInitialAnimation(type), 0);
               sprites[spriteCount].facingRight = facing;
               spriteCount++;
               break;
@@ -3476,7 +3491,7 @@ public class RushHourCanvas
               objectData[index][6] = stream.readUnsignedByte();
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(0, 0);
+              sprites[spriteCount].setState(0, 0);
               sprites[spriteCount].facingRight = facing;
               spriteCount++;
               int traceOut = 415;
@@ -3501,7 +3516,7 @@ public class RushHourCanvas
               objectData[index][6] = stream.readUnsignedByte();
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(0, 0);
+              sprites[spriteCount].setState(0, 0);
               sprites[spriteCount].facingRight = facing;
               spriteCount++;
               int traceOut = 419;
@@ -3520,7 +3535,7 @@ public class RushHourCanvas
               objectData[index][6] = stream.readUnsignedByte();
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(0, 0);
+              sprites[spriteCount].setState(0, 0);
               sprites[spriteCount].facingRight = facing;
               spriteCount++;
               int traceOut = 417;
@@ -3546,10 +3561,10 @@ public class RushHourCanvas
               }
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(0, 0);
+              sprites[spriteCount].setState(0, 0);
               sprites[spriteCount].facingRight = facing;
               if (gameMode == 4) {
-                sprites[spriteCount].setAnimation(4, 0);
+                sprites[spriteCount].setState(4, 0);
               }
               spriteCount++;
               int traceOut = 421;
@@ -3568,7 +3583,7 @@ public class RushHourCanvas
               objectData[index][6] = stream.readShort();
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].setAnimation(0, 0);
+              sprites[spriteCount].setState(0, 0);
               sprites[spriteCount].facingRight = facing;
               spriteCount++;
               int traceOut = 423;
@@ -3585,7 +3600,7 @@ public class RushHourCanvas
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               objectData[index][0] = type;
               obstacleIndexA = index;
-              sprites[spriteCount].setAnimation(-1, 0);
+              sprites[spriteCount].setState(-1, 0);
               sprites[spriteCount].facingRight = false;
               spriteCount++;
               int traceOut = 405;
@@ -3604,9 +3619,9 @@ public class RushHourCanvas
               objectData[index][3] = -61440;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               objectData[index][0] = type;
-              sprites[spriteCount].setAnimation(-1, 0);
+              sprites[spriteCount].setState(-1, 0);
               if (type == 27) {
-                indexCase27 = index;
+                aimIndex = index;
               } else if (type == 28) {
                 indexCase28 = index;
               } else if (type == 29) {
@@ -3631,7 +3646,7 @@ public class RushHourCanvas
               objectData[index][3] = stream.readUnsignedByte() << 11;
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              sprites[spriteCount].currentAnimation = 0;
+              sprites[spriteCount].state = 0;
               sprites[spriteCount].facingRight = stream.readByte() == 1;
               spriteCount++;
               int traceOut = 425;
@@ -4003,7 +4018,7 @@ public class RushHourCanvas
       if (engine == null) {
         engine = new TileScroller(this);
         // View size in 8 px tiles: 128 px / 8 = 16 tiles each way.
-        engine.setViewTiles(screenWidthFixed >> 11, screenHeightFixed >> 11);
+        engine.createBuffers(screenWidthFixed >> 11, screenHeightFixed >> 11);
       }
     } catch (Exception e) {
       log(new StringBuffer().append("Exception ein loadEngine ").append(e).toString());
@@ -4136,7 +4151,7 @@ public class RushHourCanvas
   public final void releaseLevelImages() {
     engine.spriteImages = null;
     System.gc();
-    engine.tileImage = null;
+    engine.tileSheet = null;
     icons[7] = null;
     System.gc();
   }
@@ -4167,26 +4182,26 @@ public class RushHourCanvas
         default:
           break;
       }
-      engine.loadTileSet(new StringBuffer().append("/til_").append(tileSet).append(".png").toString());
+      engine.loadTileImage(new StringBuffer().append("/til_").append(tileSet).append(".png").toString());
       DataInputStream stream = new DataInputStream(getClass()
           .getResourceAsStream(new StringBuffer().append("/").append(mapId).toString()));
       short columns = stream.readShort();
       short rows = stream.readShort();
-      engine.mapColumns = columns;
+      engine.mapStride = columns;
       engine.mapRows = rows;
       // The old map is released and collected before the new one is allocated, so the two never
       // need memory at the same time.
-      if (engine.mapData != null) {
-        engine.mapData = null;
+      if (engine.tileMap != null) {
+        engine.tileMap = null;
       }
       System.gc();
-      engine.mapData = new byte[columns * rows];
+      engine.tileMap = new byte[columns * rows];
       engine.mapWidth = columns << 3;
       engine.mapHeight = rows << 3;
       int tileCount = columns * rows;
       for (int i = 0; i < tileCount; i++) {
         byte tile = stream.readByte();
-        engine.mapData[i] = tile;
+        engine.tileMap[i] = tile;
       }
       stream.close();
     } catch (Exception e) {
@@ -4241,7 +4256,7 @@ public class RushHourCanvas
       stepCounter = 0;
       trace = 1;
       advanceLoading();
-      barMax = 100;
+      energy = 100;
       fadeTimer = 0;
       // Continuing a saved game keeps the lap or race stage set by the menu.
       if (!newGameFlag) {
@@ -4298,27 +4313,27 @@ public class RushHourCanvas
       } else if (maxLevelReached < 0) {
         maxLevelReached = 1;
       }
-      updateCameraOffsets();
+      updateCameraScale();
       advanceLoading();
       if (gameMode == 1) {
-        cameraOffsetY = 23040;
-        cameraTargetX = rival.x - cameraOffsetX;
-        cameraTargetY = rival.y - cameraOffsetY;
+        viewOffsetY = 23040;
+        cameraTargetX = rival.posX - viewOffsetX;
+        cameraTargetY = rival.posY - viewOffsetY;
       } else if (gameMode == 2) {
-        cameraOffsetY = 23040;
-        cameraTargetX = player.x - cameraOffsetX;
-        cameraTargetY = player.y - cameraOffsetY;
+        viewOffsetY = 23040;
+        cameraTargetX = player.posX - viewOffsetX;
+        cameraTargetY = player.posY - viewOffsetY;
       } else if (gameMode == 4) {
-        cameraOffsetY = 20480;
-        cameraTargetX = player.x - cameraOffsetX;
-        cameraTargetY = player.y - cameraOffsetY;
+        viewOffsetY = 20480;
+        cameraTargetX = player.posX - viewOffsetX;
+        cameraTargetY = player.posY - viewOffsetY;
         introState = 0;
         startedAtMillis = System.currentTimeMillis();
       } else if (gameMode == 5) {
-        cameraOffsetX = 8192;
-        cameraOffsetY = 20480;
-        cameraTargetX = player.x - cameraOffsetX;
-        cameraTargetY = player.y - cameraOffsetY;
+        viewOffsetX = 8192;
+        viewOffsetY = 20480;
+        cameraTargetX = player.posX - viewOffsetX;
+        cameraTargetY = player.posY - viewOffsetY;
       }
       int traceEnd = 10;
       trace = 11;
@@ -4513,20 +4528,20 @@ public class RushHourCanvas
     progressData[4] = remainingTime;
     if (gameMode == 2 || gameMode == 1) {
       progressData[7] = lapCount;
-      progressData[5] = gameMode == 1 ? rival.x : player.x;
-      progressData[6] = gameMode == 1 ? rival.y : player.y;
-      progressData[8] = gameMode == 1 ? rival.progress : player.progress;
+      progressData[5] = gameMode == 1 ? rival.posX : player.posX;
+      progressData[6] = gameMode == 1 ? rival.posY : player.posY;
+      progressData[8] = gameMode == 1 ? rival.level : player.level;
     }
     if (gameMode == 4) {
-      progressData[5] = player.x;
-      progressData[6] = player.y;
+      progressData[5] = player.posX;
+      progressData[6] = player.posY;
       progressData[7] = raceFlag;
       for (int i = 0; i < 7; i++) {
         progressData[8 + i] = objectData[1 + i][6];
       }
       for (int i = 0; i < 4; i++) {
         Sprite racer = sprites[objectData[racerIndices[i]][1]];
-        progressData[15 + i] = racer.currentAnimation;
+        progressData[15 + i] = racer.state;
       }
     }
   }
@@ -4547,18 +4562,18 @@ public class RushHourCanvas
       return;
     }
     if (gameMode == 2) {
-      player.x = progressData[5];
-      player.y = progressData[6];
-      player.progress = progressData[8];
+      player.posX = progressData[5];
+      player.posY = progressData[6];
+      player.level = progressData[8];
     }
     if (gameMode == 1) {
-      rival.x = progressData[5];
-      rival.y = progressData[6];
-      rival.progress = progressData[8];
+      rival.posX = progressData[5];
+      rival.posY = progressData[6];
+      rival.level = progressData[8];
     }
     if (gameMode == 4) {
-      player.x = progressData[5];
-      player.y = progressData[6];
+      player.posX = progressData[5];
+      player.posY = progressData[6];
       raceFlag = (byte) progressData[7];
       for (int i = 0; i < 7; i++) {
         objectData[1 + i][6] = progressData[8 + i];
@@ -4567,14 +4582,14 @@ public class RushHourCanvas
         Sprite racer = sprites[objectData[racerIndices[i]][1]];
         // A racer saved as hidden (-1) stays hidden. Any other value restarts it at animation 0.
         if (progressData[15 + i] != -1) {
-          racer.setAnimation(0, 0);
+          racer.setState(0, 0);
         } else {
-          racer.setAnimation(-1, 0);
+          racer.setState(-1, 0);
         }
       }
-      cameraTargetX = player.x - cameraOffsetX;
-      cameraTargetY = player.y - cameraOffsetY;
-      player.setAnimation(9, 0);
+      cameraTargetX = player.posX - viewOffsetX;
+      cameraTargetY = player.posY - viewOffsetY;
+      player.setState(9, 0);
       engine.setPosition(cameraTargetX >> 8, cameraTargetY >> 8);
     }
   }
@@ -4691,7 +4706,7 @@ public class RushHourCanvas
         graphics.fillRect(20, (screenHeightFixed >> 8) - 16 - 13, player.health / 3, 2);
         if (raceFlag == 4) {
           graphics.setColor(255, 0, 0);
-          graphics.fillRect(20, (screenHeightFixed >> 8) - 14 - 12, barMax / 3, 2);
+          graphics.fillRect(20, (screenHeightFixed >> 8) - 14 - 12, energy / 3, 2);
           drawIcon(graphics, (screenWidthFixed >> 8) - 16, (screenHeightFixed >> 8) - 16 - 20, 5);
           if (previousTargetHealth - boss.health > 0) {
             graphics.setColor(16711680);

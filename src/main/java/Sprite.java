@@ -55,6 +55,10 @@ public class Sprite {
     public int frameSprite;
     public boolean facingRight;
     /**
+     * Race group of a kind 12 racer, from objectData[i][4]; it takes part while it equals raceFlag.
+     */
+    public int group;
+    /**
      * Slot of this sprite in objectData, passed in each tick by update().
      */
     public int slot;
@@ -82,7 +86,7 @@ public class Sprite {
      * moves.
      */
     public static int targetSlot;
-    public static int pauseTimer = 0;
+    public static int hitTimer = 0;
     // each frame entry packs the sprite id in the high 16 bits and the frame delay in the low 16 bits
     public static int frameTable[][][];
     /**
@@ -501,7 +505,7 @@ public class Sprite {
             handleTouch(this.posX, RushHourCanvas.player);
             // Tutorial laps replace real input with scripted keyBits. stepCounter advances one per
             // tick and pauses while the player is busy with an object, lane change or tower.
-            if (this.game.isTutorialLap()) {
+            if (this.game.isEarlyStage()) {
                 // Read before keyBits is cleared below, so a real press of these keys can still
                 // release a wait step.
                 boolean keyB = (this.game.keyBits & 0x1010) != 0;
@@ -561,7 +565,7 @@ public class Sprite {
                             if (this.game.stepCounter == 142) {
                                 this.facingRight = !this.facingRight;
                             }
-                            this.game.lowerScreen = true;
+                            this.game.racersExhausted = true;
                             if (this.game.stepCounter == 141) {
                                 this.game.keyBits = 0x2008;
                             }
@@ -606,7 +610,7 @@ public class Sprite {
                     } else if (this.game.stepCounter < 120) {
                         if (this.game.stepCounter == 119) {
                             this.facingRight = !this.facingRight;
-                            this.game.lowerScreen = true;
+                            this.game.racersExhausted = true;
                         }
                     } else {
                         this.game.keyBits = 0x2008;
@@ -621,7 +625,7 @@ public class Sprite {
             }
             // While boosted the player always faces right, and all input except the 0x1010 mask is
             // dropped.
-            if (this.game.isSpeedBoost()) {
+            if (this.game.isFinalStage()) {
                 this.facingRight = true;
                 if ((this.game.keyBits & 0x1010) == 0) {
                     this.game.clearKeys();
@@ -636,7 +640,7 @@ public class Sprite {
                 if (isOffMap(posX) && state != 61) {
                     // Turns toward the side given by comparing the pixel x with half of
                     // engine.level, then plays the exit state 61. Its end sets screenState 22.
-                    facingRight = posX >> 8 > game.engine.level >> 1;
+                    facingRight = posX >> 8 > game.engine.mapWidth >> 1;
                     setState(61, 0);
                 }
             }
@@ -759,10 +763,10 @@ public class Sprite {
                     animSpeed = 5;
                     if (RushHourCanvas.gameMode != 2 && RushHourCanvas.gameMode != 4) {
                         if (RushHourCanvas.gameMode == 5) {
-                            if ((game.keyBits & 0x1010) != 0 && !game.fallen) {
+                            if ((game.keyBits & 0x1010) != 0 && !game.skipIntroFlag) {
                                 setState(20, 0);
                             }
-                            if (game.fallen) {
+                            if (game.skipIntroFlag) {
                                 try {
                                     Thread.sleep(500L);
                                 } catch (Exception exception2) {
@@ -770,17 +774,17 @@ public class Sprite {
                                 // dropState comes from the slide landing in state 19. 0 picks
                                 // cutscene 109 to 111 and level data 20; otherwise cutscene 113 to
                                 // 115 and level data 18.
-                                if (game.dropState == 0) {
+                                if (game.cameraStage == 0) {
                                     RushHourCanvas.cutsceneIndex = 109 + randomRange(0, 3);
-                                    RushHourCanvas.cutsceneTextId = RushHourCanvas.cutsceneIndex == 112 ? 2 : -1;
+                                    RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex == 112 ? 2 : -1;
                                     game.loadLevelData(20);
                                 } else {
                                     RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                                    RushHourCanvas.cutsceneTextId = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                                    RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
                                     game.loadLevelData(18);
                                 }
                             }
-                            if (game.retryPending) {
+                            if (game.crashing) {
                                 try {
                                     Thread.sleep(500L);
                                 } catch (Exception exception3) {
@@ -802,7 +806,7 @@ public class Sprite {
                         }
                     }
                     if ((game.keyBits & 0x1010) != 0) {
-                        if (RushHourCanvas.gameMode == 2 && !game.isSpeedBoost()) {
+                        if (RushHourCanvas.gameMode == 2 && !game.isFinalStage()) {
                             // Priority when fire is pressed: spear, stool, lift (only on tile row
                             // 15), then the pending object. Each snaps the player to a fixed
                             // offset from the object: 33, 37, 16 and 23 px. The `> 0` tests mean
@@ -926,9 +930,9 @@ public class Sprite {
                         setState(22, 0);
                     }
                     if ((game.keyBits & 0x1010) != 0) {
-                        int hitDown = RushHourCanvas.objectData[RushHourCanvas.activeObject][0];
-                        int objectPosX = RushHourCanvas.objectData[RushHourCanvas.activeObject][2];
-                        int objectPosY = RushHourCanvas.objectData[RushHourCanvas.activeObject][3];
+                        int hitDown = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][0];
+                        int objectPosX = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][2];
+                        int objectPosY = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][3];
                         //cek agar horizontal di wilayah hit box
                         int diff = Math.abs(posX - objectPosX);
                         // The landing depends on the horizontal distance to the active object, and
@@ -941,18 +945,18 @@ public class Sprite {
                                 if (diff >= 28416) {
                                     posX = objectPosX - 28416;
                                     posY = objectPosY - 2304;
-                                    game.dropState = 1;
+                                    game.cameraStage = 1;
                                     setState(33, 0);
                                 } else if ((diff >= 23040) && (diff < 27392)) {
                                     posX = objectPosX - 22784;
                                     posY = objectPosY;
-                                    game.dropState = 0;
+                                    game.cameraStage = 0;
                                     setState(32, 0);
-                                    game.hitFlag = true;
+                                    game.cameraSwitchPending = true;
                                 } else {
                                     posX = objectPosX - 19712;
                                     posY = objectPosY + 256;
-                                    game.dropState = 2;
+                                    game.cameraStage = 2;
                                     setState(34, 0);
                                 }
                                 break;
@@ -960,17 +964,17 @@ public class Sprite {
                                 if (diff >= 27648) {
                                     posX = objectPosX - 27648;
                                     posY = objectPosY - 768;
-                                    game.dropState = 1;
+                                    game.cameraStage = 1;
                                     setState(24, 0);
                                 } else if ((diff >= 23040) && (diff < 27392)) {
                                     posX = objectPosX - 23040;
                                     posY = objectPosY + 512;
-                                    game.dropState = 0;
+                                    game.cameraStage = 0;
                                     setState(21, 0);
                                 } else {
                                     posX = objectPosX - 18176;
                                     posY = objectPosY + 1792;
-                                    game.dropState = 2;
+                                    game.cameraStage = 2;
                                     setState(25, 0);
                                 }
                                 break;
@@ -978,17 +982,17 @@ public class Sprite {
                                 if (diff >= 28672) {
                                     posX = objectPosX - 28672;
                                     posY = objectPosY - 1024;
-                                    game.dropState = 1;
+                                    game.cameraStage = 1;
                                     setState(36, 0);
                                 } else if ((diff >= 23040) && (diff < 27392)) {
                                     posX = objectPosX - 22784;
                                     posY = objectPosY;
-                                    game.dropState = 0;
+                                    game.cameraStage = 0;
                                     setState(35, 0);
                                 } else {
                                     posX = objectPosX - 17920;
                                     posY = objectPosY + 1792;
-                                    game.dropState = 2;
+                                    game.cameraStage = 2;
                                     setState(37, 0);
                                 }
                                 break;
@@ -1158,8 +1162,8 @@ public class Sprite {
                         if (!facingRight) {
                             facingRight = !facingRight;
                         }
-                        if (!game.retryPending) {
-                            game.fallen = true;
+                        if (!game.crashing) {
+                            game.skipIntroFlag = true;
                         }
                         setState(9, 0);
                         game.updateCameraScale();
@@ -1206,15 +1210,15 @@ public class Sprite {
                         setState(-1, 0);
                         game.repaint();
                         game.serviceRepaints();
-                        if (!game.retryPending) {
-                            game.fallen = true;
+                        if (!game.crashing) {
+                            game.skipIntroFlag = true;
                         }
                         try {
                             Thread.sleep(500L);
                         } catch (Exception exception2) {
                         }
                         RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                        RushHourCanvas.cutsceneTextId = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                        RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
                         game.loadLevelData(18);
                     }
                     break;
@@ -1226,8 +1230,8 @@ public class Sprite {
                     // Pins the vertical lead to 80 px while this state plays.
                     RushHourCanvas.viewOffsetY = 20480;
                     if (animDone) {
-                        if (!game.retryPending) {
-                            game.fallen = true;
+                        if (!game.crashing) {
+                            game.skipIntroFlag = true;
                         }
                         setState(9, 0);
                         game.updateCameraScale();
@@ -1247,15 +1251,15 @@ public class Sprite {
                         setState(-1, 0);
                         game.repaint();
                         game.serviceRepaints();
-                        if (!game.retryPending) {
-                            game.fallen = true;
+                        if (!game.crashing) {
+                            game.skipIntroFlag = true;
                         }
                         try {
                             Thread.sleep(500L);
                         } catch (Exception exception4) {
                         }
                         RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                        RushHourCanvas.cutsceneTextId = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                        RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
                         game.loadLevelData(18);
                     }
                     break;
@@ -1382,17 +1386,17 @@ public class Sprite {
                             if (RushHourCanvas.boss.health > 0) {
                                 RushHourCanvas.screenState = 22;
                             } else {
-                                game.updateScore();
+                                game.computeScore();
                                 RushHourCanvas.screenState = 25;
                             }
                         } else {
                             RushHourCanvas.screenState = 22;
                         }
                     }
-                    if (game.isSpeedBoost()) {
+                    if (game.isFinalStage()) {
                         // 1792 is 7 px, the same 7 px that minX loses: ((1 << 8) * (28 / 4)) >> 8
                         // = 7.
-                        RushHourCanvas.scrollX -= 1792;
+                        RushHourCanvas.cameraTargetX -= 1792;
                         game.engine.minX -= ((1 << 8) * (28 / 4)) >> 8;
                     }
                     break;
@@ -1430,8 +1434,8 @@ public class Sprite {
                 case 63:
                     if (animDone) {
                         setState(9, 0);
-                        if (RushHourCanvas.bonusPending == 1) {
-                            RushHourCanvas.bonusPending = 0;
+                        if (RushHourCanvas.introState == 1) {
+                            RushHourCanvas.introState = 0;
                             if (RushHourCanvas.raceFlag == 4) {
                                 this.facingRight = false;
                                 RushHourCanvas.startedAtMillis = (System.currentTimeMillis() - 30000L);
@@ -1479,7 +1483,7 @@ public class Sprite {
             // Bounds are given in pixels and clamp shifts them. lowerScreen lets the player pass
             // 15 px beyond mapWidth, which is needed to reach the 17 px exit zone that handleTouch
             // checks.
-            this.posX = clamp(this.posX, game.engine.minX + 15, game.lowerScreen ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
+            this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
         } catch (Exception exception) {
 
             log(exception + " in drawing lee...");
@@ -1492,7 +1496,7 @@ public class Sprite {
      * and starts the next lap.
      */
     public void handleTouch(int currentPosX, Sprite myPlayer) {
-        if (game.lowerScreen) {
+        if (game.racersExhausted) {
             if (Math.abs((currentPosX >> 8) - game.engine.mapWidth) < 17 && !isEngagedWith(myPlayer)) {
                 game.keyBits = 0x2008;
                 if (game.fadeTimer == 0) {
@@ -1500,10 +1504,10 @@ public class Sprite {
                 }
                 if (game.fadeTimer == 30) {
                     game.lapCount++;
-                    game.prepareStage();
-                    game.accessRecordStore((byte) 1);
-                    game.startLevel(game.lapCount, true);
-                    game.lowerScreen = false;
+                    game.storeProgress();
+                    game.saveOrLoad((byte) 1);
+                    game.setupSection(game.lapCount, true);
+                    game.racersExhausted = false;
                 }
             }
         }
@@ -1514,7 +1518,7 @@ public class Sprite {
      * objectData at that index. State 1 moves to state 2 when its animation ends.
      */
     public final void updateAndDraw(int p) {
-        RushHourCanvas.activeObject = p;
+        RushHourCanvas.activeObstacleIndex = p;
         advanceFrame(0, state);
         switch (state) {
             case 1:
@@ -1673,7 +1677,7 @@ public class Sprite {
         }
 
         if (Math.abs(distX) < RushHourCanvas.screenWidthFixed && Math.abs(posY - RushHourCanvas.player.posY) < 5120 && canFire(state)) {
-            game.cueTargetSlot = tickStamp;
+            game.targetIndex = tickStamp;
         }
         if (cooldown > 0) {
             cooldown--;
@@ -1816,7 +1820,7 @@ public class Sprite {
                     if (level < 4) {
                         // The respawn side follows gameTime() / 15 parity and switches sides if
                         // the chosen spot is off the map.
-                        if ((RushHourCanvas.gameTime() / 15 & 1) == 0) {
+                        if ((RushHourCanvas.currentTimeAbs() / 15 & 1) == 0) {
                             if (!isOffMap(RushHourCanvas.player.posX + RushHourCanvas.screenWidthFixed)) {
                                 this.posX = RushHourCanvas.player.posX + RushHourCanvas.screenWidthFixed;
                             } else {
@@ -1834,7 +1838,7 @@ public class Sprite {
                         health = 100;
                         break;
                     }
-                    RushHourCanvas.startedAtMillis = System.currentTimeMillis() - 2000000L - RushHourCanvas.timeOffset - 1L;
+                    RushHourCanvas.startedAtMillis = System.currentTimeMillis() - 2000000L - RushHourCanvas.totalPlayMillis - 1L;
                     setState(-1, 0);
                 }
                 break;
@@ -2086,7 +2090,7 @@ public class Sprite {
                 }
                 if (animDone && stateTicks > 5) {
                     game.stopMusic();
-                    game.updateScore();
+                    game.computeScore();
                     RushHourCanvas.screenState = 25;
                     setState(-1, 0);
                 }
@@ -2119,7 +2123,7 @@ public class Sprite {
      */
     public final void updateJump() {
         int facingFactor = facingRight ? 1 : -1;
-        handleTouch(this.posX, RushHourCanvas.chaser);
+        handleTouch(this.posX, RushHourCanvas.rival);
         switch (state) {
             case 0:
                 RushHourCanvas.viewOffsetX = 22528;
@@ -2218,7 +2222,7 @@ public class Sprite {
             case 11:
                 if (animDone && stateTicks > 20) {
                     RushHourCanvas.cutsceneIndex = 120;
-                    RushHourCanvas.cutsceneTextId = 2;
+                    RushHourCanvas.countdownValueInit = 2;
                     game.stopMusic();
                     RushHourCanvas.screenState = 22;
                 }
@@ -2263,7 +2267,7 @@ public class Sprite {
         // Set after the state logic, so it overrides the 88 px lead written in state 0 before the
         // camera moves.
         RushHourCanvas.viewOffsetX = facingRight ? 8192 : 24576;
-        this.posX = clamp(this.posX, game.engine.minX + 15, game.lowerScreen ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
+        this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
     }
 
     /**
@@ -2350,7 +2354,7 @@ public class Sprite {
 
     public boolean isPlayerActive() {
         if (RushHourCanvas.gameMode == 1) {
-            return (RushHourCanvas.chaser.state != 11);
+            return (RushHourCanvas.rival.state != 11);
         }
         return RushHourCanvas.player.state != 55;
     }
@@ -2363,6 +2367,13 @@ public class Sprite {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True when this sprite faces toward the pixel position x (fixed point).
+     */
+    public boolean isFacing(int x) {
+        return facingRight ? x > posX : x < posX;
     }
 
     /**
@@ -2409,7 +2420,7 @@ public class Sprite {
         try {
             Sprite target;
             if (RushHourCanvas.gameMode == 1) {
-                target = RushHourCanvas.chaser;
+                target = RushHourCanvas.rival;
             } else {
                 target = RushHourCanvas.player;
             }
@@ -2462,11 +2473,11 @@ public class Sprite {
             // An enemy over a screen width plus 20 px away on another lane is moved to respawnX
             // and onto the target's lane.
             if (RushHourCanvas.player != null && Math.abs(posX - target.posX) > RushHourCanvas.screenWidthFixed + 5120 && isNotDangerous(this.state) && this.posY != target.posY) {
-                posX = game.respawnX(0, 0);
+                posX = game.getRacerSpawnX(0, 0);
                 this.posY = target.posY;
             }
             if (Math.abs(distX) < (RushHourCanvas.screenWidthFixed >> 8) / 2 && onCameraRightEdge(posX) && !isAerial(this.state)) {
-                game.cueTargetSlot = tickStamp;
+                game.targetIndex = tickStamp;
             }
             // Closer than 15 px, the enemy is pushed out to 25 px. At 10 px it moves 15 px away.
             if (Math.abs(distX) < 15 && isNotDangerous(this.state) && !isMelee(this.state)) {
@@ -2490,7 +2501,7 @@ public class Sprite {
                         // It attacks within 28 px (7168), otherwise it walks.
                         if (stateTicks % cooldown == 0 && sameLane && isPlayerActive()) {
                             if (Math.abs(posX - target.posX) <= 7168) {
-                                pauseTimer = 20;
+                                hitTimer = 20;
                                 targetSlot = slot;
                                 // One of attack states 7 to 10 by millisecond value.
                                 setState(7 + (int) (System.currentTimeMillis() % 4L), 0);
@@ -2519,14 +2530,14 @@ public class Sprite {
                     if (this.state == 4) {
                         // On a tutorial lap the approach halts at 60 px (15360) in state 5, which
                         // then waits instead of returning to state 4.
-                        if (game.isTutorialLap() && Math.abs(posX - target.posX) <= 15360) {
+                        if (game.isEarlyStage() && Math.abs(posX - target.posX) <= 15360) {
                             setState(5, 0);
                         }
                         if (Math.abs(posX - target.posX) <= 7680) {
                             setState(0, 0);
                         }
                     }
-                    if (!sameLane && !game.isTutorialLap()) {
+                    if (!sameLane && !game.isEarlyStage()) {
                         level = target.level;
                         this.posY = target.posY;
                         setState(0, 0);
@@ -2566,7 +2577,7 @@ public class Sprite {
                     // Removal waits for the animation, more than 10 ticks in this state, and posX
                     // other than -256000.
                     if (animDone && posX != -256000 && stateTicks > 10) {
-                        game.addKill();
+                        game.spawnNextRacer();
                         RushHourCanvas.objectData[slot][0] = -100;
                         setState(-1, 0);
                     }
@@ -2574,7 +2585,7 @@ public class Sprite {
                 case 5:
                 {
                     facingRight = RushHourCanvas.gameMode == 2 && (target.state == 66 || target.state == 67) ? !target.facingRight : target.posX > posX;
-                    if (game.isTutorialLap()) {
+                    if (game.isEarlyStage()) {
                         break;
                     }
                     if (Math.abs(posX - target.posX) > 10240 && targetSlot == -1) {
@@ -2620,7 +2631,7 @@ public class Sprite {
                 case 12:
                     health = 0;
                     if (animDone && stateTicks > 10) {
-                        game.addKill();
+                        game.spawnNextRacer();
                         setState(-1, 0);
                     }
                     return;
@@ -2740,7 +2751,7 @@ public class Sprite {
      * projectile is inactive.
      */
     public final void updateLauncher() {
-        game.cueTargetSlot = tickStamp;
+        game.targetIndex = tickStamp;
         switch (state) {
             case 0:
                 if (RushHourCanvas.gameMode != 1) {
@@ -2749,7 +2760,7 @@ public class Sprite {
                         // drops.
                         int interval = RushHourCanvas.player.health / 5;
                         if (stateTicks % interval == 0) {
-                            if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.projectileIndex][1]].state == -1) {
+                            if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.obstacleIndexA][1]].state == -1) {
                                 // The first shot, before any hit is counted, is always state 1.
                                 // Later shots pick 1 or 2 from the millisecond parity.
                                 if (game.hitCount == 0) {
@@ -2770,7 +2781,7 @@ public class Sprite {
                 }
                 // The projectile spawns on frame 3, 48 px (12288) above the launcher.
                 if (frameTick == 0 && frameIndex == 3) {
-                    Sprite projectile = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.projectileIndex][1]];
+                    Sprite projectile = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.obstacleIndexA][1]];
                     projectile.posX = posX;
                     projectile.posY = posY - 12288;
                     projectile.setState(1, 0);
@@ -2792,7 +2803,7 @@ public class Sprite {
             case 4:
                 if (animDone && health <= 0 && stateTicks > 5) {
                     game.stopMusic();
-                    game.updateScore();
+                    game.computeScore();
                     // Beating the launcher advances gameMode as well as showing screenState 25.
                     RushHourCanvas.gameMode++;
                     RushHourCanvas.screenState = 25;
@@ -2803,14 +2814,14 @@ public class Sprite {
 
     public final void drawMarker(int objectIndex) {
         advanceFrame(0, state);
-        RushHourCanvas.activeObject = objectIndex;
+        RushHourCanvas.activeObstacleIndex = objectIndex;
         if (frameSprite == -1 || state != -1) {
             game.engine.addSprite(posX >> 8, posY >> 8, 34, 5, facingRight ? 0 : 4, true);
         }
     }
 
     public final void drawIndicator(int objectIndex) {
-        RushHourCanvas.activeObject = objectIndex;
+        RushHourCanvas.activeObstacleIndex = objectIndex;
         if (frameSprite == -1 || state != -1) {
             game.engine.addSprite(posX >> 8, posY >> 8, 73, 5, facingRight ? 0 : 4, true);
         }
@@ -2872,7 +2883,7 @@ public class Sprite {
                 }
                 // The flight ends at the right side of the screen, or after 18 ticks (cooldown 0
                 // to 17), whichever comes first.
-                if (posX < RushHourCanvas.scrollX + RushHourCanvas.screenWidthFixed && cooldown++ <= 17) {
+                if (posX < RushHourCanvas.cameraTargetX + RushHourCanvas.screenWidthFixed && cooldown++ <= 17) {
                     break;
                 }
                 RushHourCanvas.spearIndex = -1;
@@ -2992,7 +3003,7 @@ public class Sprite {
                     break;
             }
             if (returning) {
-                Sprite catcher = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.catcherIndex][1]];
+                Sprite catcher = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.playerRacerIndex][1]];
                 if (Math.abs(catcher.posX - posX) < 3840) {
                     setState(-1, 0);
                     catcher.setState(3, 0);
@@ -3006,7 +3017,7 @@ public class Sprite {
                 Sprite target = RushHourCanvas.player;
                 int landing = checkCatch(posX, this.posY, target, state);
                 if (game.hitCount < 1) {
-                    game.drawText(game.engine.graphics, game.getText(127), RushHourCanvas.screenWidthFixed >> 9, RushHourCanvas.screenHeightFixed >> 9, 17, 0, 0);
+                    game.drawText(game.engine.viewGraphics, game.getText(127), RushHourCanvas.screenWidthFixed >> 9, RushHourCanvas.screenHeightFixed >> 9, 17, 0, 0);
                 } else if (Math.abs(posX - target.posX) < 14080 && Math.abs(posX - target.posX) > 6400) {
                     boolean firing = (game.keyBits & 0x1010) != 0;
                     if (Math.abs(posX - target.posX) > 4608 && firing) {
@@ -3025,26 +3036,26 @@ public class Sprite {
                     }
                     if (game.fadeTimer == 0) {
                         if (RushHourCanvas.hintState == 0) {
-                            game.engine.graphics.setColor(0);
-                            game.engine.graphics.fillRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
-                            game.engine.graphics.setColor(16777215);
-                            game.engine.graphics.drawRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
-                            game.engine.graphics.setFont(Font.getFont(0, 0, 8));
-                            game.engine.graphics.setColor(16764006);
-                            game.engine.graphics.drawString("5", (RushHourCanvas.screenWidthFixed >> 9) + 1, (RushHourCanvas.screenHeightFixed >> 10) - 10, 17);
+                            game.engine.viewGraphics.setColor(0);
+                            game.engine.viewGraphics.fillRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
+                            game.engine.viewGraphics.setColor(16777215);
+                            game.engine.viewGraphics.drawRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
+                            game.engine.viewGraphics.setFont(Font.getFont(0, 0, 8));
+                            game.engine.viewGraphics.setColor(16764006);
+                            game.engine.viewGraphics.drawString("5", (RushHourCanvas.screenWidthFixed >> 9) + 1, (RushHourCanvas.screenHeightFixed >> 10) - 10, 17);
                         }
                     }
                 } else {
                     RushHourCanvas.player.attacked = false;
                     if (game.fadeTimer == 0) {
                         if (RushHourCanvas.hintState == 0) {
-                            game.engine.graphics.setColor(0);
-                            game.engine.graphics.fillRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
-                            game.engine.graphics.setColor(16777215);
-                            game.engine.graphics.drawRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
-                            game.engine.graphics.setFont(Font.getFont(0, 0, 8));
-                            game.engine.graphics.setColor(16720384);
-                            game.engine.graphics.drawString("5", (RushHourCanvas.screenWidthFixed >> 9) + 1, (RushHourCanvas.screenHeightFixed >> 10) - 10, 17);
+                            game.engine.viewGraphics.setColor(0);
+                            game.engine.viewGraphics.fillRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
+                            game.engine.viewGraphics.setColor(16777215);
+                            game.engine.viewGraphics.drawRect((RushHourCanvas.screenWidthFixed >> 9) - 5, (RushHourCanvas.screenHeightFixed >> 10) - 10 - 3, 10, 18);
+                            game.engine.viewGraphics.setFont(Font.getFont(0, 0, 8));
+                            game.engine.viewGraphics.setColor(16720384);
+                            game.engine.viewGraphics.drawString("5", (RushHourCanvas.screenWidthFixed >> 9) + 1, (RushHourCanvas.screenHeightFixed >> 10) - 10, 17);
                         }
                     }
                 }
@@ -3126,7 +3137,7 @@ public class Sprite {
                             setState(-1, 0);
                         }
                     }
-                    if (posX < RushHourCanvas.scrollX + RushHourCanvas.screenWidthFixed && cooldown++ <= 17) {
+                    if (posX < RushHourCanvas.cameraTargetX + RushHourCanvas.screenWidthFixed && cooldown++ <= 17) {
                         break;
                     }
                     RushHourCanvas.stoolIndex = -1;
@@ -3185,7 +3196,7 @@ public class Sprite {
                             RushHourCanvas.sprites[unitIndex].setState(3, 0);
                         }
                     }
-                    if (this.posX >= RushHourCanvas.scrollX + RushHourCanvas.screenWidthFixed) {
+                    if (this.posX >= RushHourCanvas.cameraTargetX + RushHourCanvas.screenWidthFixed) {
                         RushHourCanvas.liftIndex = -1;
                         setState(-1, 0);
                     }
@@ -3253,12 +3264,12 @@ public class Sprite {
                         // The prompt and claim apply when the tower is up to 40 px in front of a
                         // standing or walking player.
                         if (absDistance <= 10240 && absDistance > 0 && (RushHourCanvas.player.state == 9 || RushHourCanvas.player.state == 20)) {
-                            game.liftPrompt = 1;
+                            game.hudPhase = 1;
                             RushHourCanvas.towerIndex = slot;
                             if (RushHourCanvas.objectData[RushHourCanvas.towerIndex][6] == 1) {
-                                game.drawLabel(game.engine.graphics, game.getText(51), (RushHourCanvas.screenWidthFixed >> 8) - 65, 2, 4, 0);
+                                game.drawWrappedText(game.engine.viewGraphics, game.getText(51), (RushHourCanvas.screenWidthFixed >> 8) - 65, 2, 4, 0);
                             } else if (RushHourCanvas.objectData[RushHourCanvas.towerIndex][6] == 0) {
-                                game.drawLabel(game.engine.graphics, game.getText(52), RushHourCanvas.screenWidthFixed >> 8, 3, 4, 0);
+                                game.drawWrappedText(game.engine.viewGraphics, game.getText(52), RushHourCanvas.screenWidthFixed >> 8, 3, 4, 0);
                             }
                         }
                         step = 3;
@@ -3308,7 +3319,7 @@ public class Sprite {
                             setState(0, 0);
                             // Recorded before towerIndex is replaced below.
                             RushHourCanvas.lastTower = RushHourCanvas.towerIndex;
-                            RushHourCanvas.transitionStep = 0;
+                            RushHourCanvas.introFrames = 0;
                             RushHourCanvas.screenState = 21;
                             step = 45;
                             // The destination selects the spawn point, raceFlag and stage cell.
@@ -3366,19 +3377,19 @@ public class Sprite {
                             step = 50;
                             // The scroll is derived after the player has moved, so the camera
                             // starts on the new spot; moveTo takes pixels.
-                            RushHourCanvas.scrollX = RushHourCanvas.player.posX - RushHourCanvas.viewOffsetX;
-                            RushHourCanvas.scrollY = RushHourCanvas.player.posY - RushHourCanvas.viewOffsetY;
+                            RushHourCanvas.cameraTargetX = RushHourCanvas.player.posX - RushHourCanvas.viewOffsetX;
+                            RushHourCanvas.cameraTargetY = RushHourCanvas.player.posY - RushHourCanvas.viewOffsetY;
                             step = 51;
                             step = 52;
                             // The claim now holds the destination plus 1.
                             RushHourCanvas.towerIndex = RushHourCanvas.objectData[RushHourCanvas.towerIndex][4] + 1;
                             try {
-                                game.engine.moveTo(RushHourCanvas.scrollX >> 8, RushHourCanvas.scrollY >> 8);
+                                game.engine.setPosition(RushHourCanvas.cameraTargetX >> 8, RushHourCanvas.cameraTargetY >> 8);
                             } catch (Exception e1) {
                                 log("moveto " + e1);
                             }
-                            game.prepareStage();
-                            game.accessRecordStore((byte) 1);
+                            game.storeProgress();
+                            game.saveOrLoad((byte) 1);
                         }
                         step = 7;
                         break;
@@ -3483,7 +3494,7 @@ public class Sprite {
     public static final int findBlockingOffset(int x, int frameIdx) {
         boolean active = false;
         if (RushHourCanvas.gameMode == 1) {
-            switch (RushHourCanvas.chaser.state) {
+            switch (RushHourCanvas.rival.state) {
                 case 2:
                 case 3:
                 case 4:
@@ -3491,13 +3502,13 @@ public class Sprite {
                 case 6:
                     // Mode 1 tests the chaser's attack states 2 to 6. The chaser must face `x` and
                     // be within 35 px (8960) of it.
-                    if ((frameTable[7][RushHourCanvas.chaser.state][frameIdx] & 0xffff) == 2 && RushHourCanvas.chaser.frameTick == 0) {
+                    if ((frameTable[7][RushHourCanvas.rival.state][frameIdx] & 0xffff) == 2 && RushHourCanvas.rival.frameTick == 0) {
                         active = true;
                     }
                     break;
             }
-            if ((RushHourCanvas.chaser.facingRight && x > RushHourCanvas.chaser.posX || !RushHourCanvas.chaser.facingRight && x < RushHourCanvas.chaser.posX) && Math.abs(RushHourCanvas.chaser.posX - x) <= 8960 && active) {
-                return 35 - (RushHourCanvas.chaser.posX - x);
+            if ((RushHourCanvas.rival.facingRight && x > RushHourCanvas.rival.posX || !RushHourCanvas.rival.facingRight && x < RushHourCanvas.rival.posX) && Math.abs(RushHourCanvas.rival.posX - x) <= 8960 && active) {
+                return 35 - (RushHourCanvas.rival.posX - x);
             }
         } else if (RushHourCanvas.gameMode == 2 || RushHourCanvas.gameMode == 4) {
             Sprite player = RushHourCanvas.player;
@@ -3567,13 +3578,13 @@ public class Sprite {
      * a divisor of 1 snaps the camera at once. The divisor must not be 0.
      */
     public static final void smoothCameraX(int x, int divisor) {
-        RushHourCanvas.scrollStepX = (x - RushHourCanvas.scrollX - RushHourCanvas.viewOffsetX) / divisor;
-        RushHourCanvas.scrollX += RushHourCanvas.scrollStepX;
+        RushHourCanvas.scrollStepX = (x - RushHourCanvas.cameraTargetX - RushHourCanvas.viewOffsetX) / divisor;
+        RushHourCanvas.cameraTargetX += RushHourCanvas.scrollStepX;
     }
 
     public static final void smoothCameraY(int y, int divisor) {
-        RushHourCanvas.scrollStepY = (y - RushHourCanvas.scrollY - RushHourCanvas.viewOffsetY) / divisor;
-        RushHourCanvas.scrollY += RushHourCanvas.scrollStepY;
+        RushHourCanvas.scrollStepY = (y - RushHourCanvas.cameraTargetY - RushHourCanvas.viewOffsetY) / divisor;
+        RushHourCanvas.cameraTargetY += RushHourCanvas.scrollStepY;
     }
 
     /**

@@ -5,6 +5,8 @@ public class TileScroller {
 
     public int minX = 0;
     public int mapWidth = 0;
+    // right edge of the section in play, in pixels
+    public int sectionEnd = 0;
 
 	public RushHourCanvas game;
 
@@ -197,7 +199,7 @@ public class TileScroller {
 		return x;
 	}
 
-	public void moveTo(int x, int y)
+	public void setPosition(int x, int y)
 	{
 		try {
         // The camera may go up to 16 pixels further than the scroll offset because the view leaves
@@ -322,7 +324,7 @@ public class TileScroller {
     } catch (Exception e) { System.out.println(e+"   in scrollto engine "+stage); }
 	}
     
-    public void loadSpriteImage(String spritePath,int y)
+    public void loadImage(String spritePath,int y)
     {
         try
         {
