@@ -1481,9 +1481,9 @@ public class Sprite {
                     break;
             }
             // Bounds are given in pixels and clamp shifts them. lowerScreen lets the player pass
-            // 15 px beyond mapWidth, which is needed to reach the 17 px exit zone that handleTouch
+            // 15 px beyond sectionEnd, which is needed to reach the 17 px exit zone that handleTouch
             // checks.
-            this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
+            this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.sectionEnd + 15 : game.engine.sectionEnd - 15);
         } catch (Exception exception) {
 
             log(exception + " in drawing lee...");
@@ -1497,7 +1497,7 @@ public class Sprite {
      */
     public void handleTouch(int currentPosX, Sprite myPlayer) {
         if (game.racersExhausted) {
-            if (Math.abs((currentPosX >> 8) - game.engine.mapWidth) < 17 && !isEngagedWith(myPlayer)) {
+            if (Math.abs((currentPosX >> 8) - game.engine.sectionEnd) < 17 && !isEngagedWith(myPlayer)) {
                 game.keyBits = 0x2008;
                 if (game.fadeTimer == 0) {
                     game.fadeTimer = 60;
@@ -2267,7 +2267,7 @@ public class Sprite {
         // Set after the state logic, so it overrides the 88 px lead written in state 0 before the
         // camera moves.
         RushHourCanvas.viewOffsetX = facingRight ? 8192 : 24576;
-        this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.mapWidth + 15 : game.engine.mapWidth - 15);
+        this.posX = clamp(this.posX, game.engine.minX + 15, game.racersExhausted ? game.engine.sectionEnd + 15 : game.engine.sectionEnd - 15);
     }
 
     /**

@@ -204,10 +204,10 @@ public class TileScroller {
 		try {
         // The camera may go up to 16 pixels further than the scroll offset because the view leaves
         // out the buffer margin.
-        cameraX = (short)clamp(x, minX, mapWidth - viewWidth + 16);
+        cameraX = (short)clamp(x, minX, sectionEnd - viewWidth + 16);
 		cameraY = (short)clamp(y, 0, mapHeight - viewHeight + 16);
 
-		scrollOffsetX = (short)clamp(x - 8, minX, mapWidth - viewWidth);
+		scrollOffsetX = (short)clamp(x - 8, minX, sectionEnd - viewWidth);
 		scrollOffsetY = (short)clamp(y - 8, 0, mapHeight- viewHeight);
 
         // A jump redraws the whole buffer. scrollTo redraws only the strips that were exposed.
@@ -227,7 +227,7 @@ public class TileScroller {
         int stage=0;
         try {
 
-		x = clamp(x, minX, mapWidth - viewWidth + 16);
+		x = clamp(x, minX, sectionEnd - viewWidth + 16);
 		stage = 1;
 		while(cameraX > x)
 		{
@@ -239,7 +239,7 @@ public class TileScroller {
 
 			// Inside the first and last 8 pixels of the range, the buffer margin already covers
 			// the view, so only the camera moves.
-			if(cameraX >= minX + 8 && cameraX < mapWidth - viewWidth + 8)
+			if(cameraX >= minX + 8 && cameraX < sectionEnd - viewWidth + 8)
 			{
                 scrollOffsetX -= d;
                 offL = ((scrollOffsetX&7) * tilesHigh) & ~7;
@@ -260,7 +260,7 @@ public class TileScroller {
                 d = x - cameraX;
             cameraX += d;
 
-            if(cameraX > minX + 8 && cameraX <= mapWidth - viewWidth + 8)
+            if(cameraX > minX + 8 && cameraX <= sectionEnd - viewWidth + 8)
             {
                 offL = ((scrollOffsetX&7) * tilesHigh) & ~7;
                 ay = (((scrollOffsetX&7) + d) * tilesHigh) & ~7;
