@@ -566,7 +566,7 @@ public class Sprite {
                                 this.facingRight = !this.facingRight;
                             }
                             this.game.racersExhausted = true;
-                            if (this.game.stepCounter == 141) {
+                            if (this.game.stepCounter > 142) {
                                 this.game.keyBits = 0x2008;
                             }
                         }
