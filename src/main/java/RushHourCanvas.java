@@ -903,7 +903,7 @@ public class RushHourCanvas
               case 1:
                 // With saved progress, item 1 asks for confirmation (-3) before starting again,
                 // because a new game overwrites the save.
-                if (menuChoice > 0) {
+                if (menuChoice >= 0) {
                   savedMenuItem = 0;
                   screenState = -3;
                   break;
@@ -3302,6 +3302,7 @@ public class RushHourCanvas
       racerIndices = new int[9];
       rival = null;
       player = null;
+      boss = null;
       int traceOpen = 1;
       int traceSkip = 1;
       // the file starts with a table of level offsets

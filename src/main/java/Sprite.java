@@ -1706,7 +1706,7 @@ public class Sprite {
                     setState(12, 0);
                 } else if (onCameraRightEdge(this.posX) && (RushHourCanvas.player.state == 9 || RushHourCanvas.player.state == 40 || RushHourCanvas.player.state == 20)) {
                     if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.aimIndex][1]].state == -1) {
-                        if (((System.currentTimeMillis() % 2) & 1) == 1 && System.currentTimeMillis() - game.startTime > 10000) {
+                        if (((System.currentTimeMillis() % 2) & 1) == 1 && System.currentTimeMillis() - game.levelStartMillis > 10000) {
                             setState(10, 0);
                             break;
                         }
