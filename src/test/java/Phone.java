@@ -38,6 +38,7 @@ final class Phone {
   static void press(int keyCode) {
     game.keyPressed(keyCode);
     sleep(120);
+    waitFrames(2);
     game.keyReleased(keyCode);
     sleep(60);
   }
@@ -53,6 +54,15 @@ final class Phone {
     waitUntil(() -> RushHourCanvas.screenState == state, millis);
     // The first frame of a new state clears the keys: a press must come after it.
     sleep(100);
+    waitFrames(1);
+  }
+
+  /** Waits until the frame loop has painted this many more frames, however slow the machine. */
+  static void waitFrames(int frames) {
+    for (int i = 0; i < frames; i++) {
+      int seen = RushHourCanvas.frameTick;
+      waitUntil(() -> RushHourCanvas.frameTick != seen, 10000);
+    }
   }
 
   static void waitUntil(java.util.function.BooleanSupplier condition, long millis) {
