@@ -1,5 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -34,12 +35,16 @@ final class Phone {
     return MIDletBridge.getCurrentMIDlet();
   }
 
-  /** Holds a key for a few frames, then lets it go. */
+  /**
+   * Holds a key for a few frames, then lets it go. Keys go through the emulator's event queue,
+   * between paints, as a user's do: a direct call would race the paint, which clears keys.
+   */
   static void press(int keyCode) {
-    game.keyPressed(keyCode);
+    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(keyCode);
     sleep(120);
     waitFrames(2);
-    game.keyReleased(keyCode);
+    display.keyReleased(keyCode);
     sleep(60);
   }
 
