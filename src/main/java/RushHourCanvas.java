@@ -1294,6 +1294,7 @@ public class RushHourCanvas
         if (stateTimer == 0) {
           loadingScreen = new GameUpdater(this);
           loadingScreen = null;
+          stateTimer = 1;
         }
         drawLoadingScreen(graphics);
         clearKeys();
