@@ -346,12 +346,11 @@ LANE0, LANE1 = 15, 17
 
 
 def mode0():
-    # Mode 0 only loads and runs: a standing player (state byte 9; in mode 0
-    # state 9 does nothing, S760) on the pavement, and three street props.
-    # Types 30..35 are never updated nor drawn (C2345).
+    # Mode 0 only loads and runs: three street props, types 30..35, which are
+    # never updated nor drawn (C2345). No player: a type-0 sprite draws from
+    # the Lee sheet (set 0), which mode 0 does not load (C4024-4036).
     return [
         (100, None),
-        (0, r_actor(0, 4, LANE0, 9)),
         (30, r_prop(30, 12, LANE1, 1)),
         (31, r_prop(31, 26, 18, 0)),
         (35, r_prop(35, 32, LANE0, 0)),
@@ -476,20 +475,24 @@ def mode4(with_refill=True):
     # One fighter per stage 0..3 (group = stage), standing on that floor: a
     # kind-12 fighter acts only within 10 px of the player's y (S1647).
     # Beating it three times opens the stage's checkpoint (S1837). storeProgress
-    # needs four of them (C4527).
+    # needs four of them (C4527). Each stands near its floor's middle: a fight
+    # drifts (attacks 48/49 step 31 px, respawns come a screen away) and a
+    # player carried past isOffMap's columns loses.
     recs += [
         (12, r_actor(12, 50, 88, 0, 0)),   # ground, 400 px
-        (12, r_actor(12, 20, 66, 0, 1)),   # first floor, 160 px (arrival at 504)
-        (12, r_actor(12, 70, 66, 0, 2)),   # first floor, 560 px (arrival at 264)
-        (12, r_actor(12, 20, 44, 0, 3)),   # second floor, 160 px (arrival at 296)
+        (12, r_actor(12, 40, 66, 0, 1)),   # first floor, 320 px (arrival at 504)
+        (12, r_actor(12, 56, 66, 0, 2)),   # first floor, 448 px (arrival at 264)
+        (12, r_actor(12, 48, 44, 0, 3)),   # second floor, 384 px (arrival at 296)
     ]
     recs.append((27, r_hidden(27)))        # the fighters' thrown object (aimIndex)
     # Boss on the top floor, left of the arrival at 384 px (the arrival turns
     # the player to face left, S1436), inside columns 26..70.
     recs.append((4, r_actor(4, 32, 22, 0)))
     if with_refill:
-        # Health refill on the first floor between the two tower pairs.
+        # Health refills: on the first floor between the two tower pairs, and on
+        # the second floor beside the lift to the top, before the boss.
         recs.append((24, r_refill(48, 66)))
+        recs.append((24, r_refill(60, 44)))
     return recs
 
 
