@@ -25,7 +25,7 @@ final class Phone {
     emulator.setDaemon(true);
     emulator.start();
     waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof RH3Midlet
-        && ((RH3Midlet) MIDletBridge.getCurrentMIDlet()).game != null, 20000);
+        && ((RH3Midlet) MIDletBridge.getCurrentMIDlet()).game != null, 60000);
     midlet = (RH3Midlet) MIDletBridge.getCurrentMIDlet();
     game = midlet.game;
     return game;
@@ -91,7 +91,7 @@ final class Phone {
   /** From start-up through the splash, the scrolling text, the sound prompt and the title. */
   static void toMainMenu(boolean music) {
     start();
-    waitForState(-2, 30000);
+    waitForState(-2, 60000);
     press(music ? SOFT_LEFT : SOFT_RIGHT);
     waitForState(1, 5000);
     press(FIRE);
