@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Mode 1: the player is the rival (kind 7) and fights the racers (kind 8) through two one-screen
@@ -13,17 +11,8 @@ public class Mode1Test {
 
   private static int state() { return RushHourCanvas.screenState; }
 
-  /** Keys go through the emulator's event queue, between paints, as a user's do (a direct
-   *  keyPressed races the paint: the end scene's 100 ms frames clear keys and drop most). */
-  private static void hold(int key, long millis) {
-    DisplayAccess display = MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess();
-    display.keyPressed(key);
-    Phone.sleep(millis);
-    display.keyReleased(key);
-  }
-
   private static void press(int key) {
-    hold(key, 120);
+    Phone.hold(key, 120);
     Phone.sleep(60);
   }
 
@@ -100,17 +89,17 @@ public class Mode1Test {
         continue;
       }
       if (g().racersExhausted || t == null) {
-        hold(Phone.RIGHT, 40);
+        Phone.hold(Phone.RIGHT, 40);
         continue;
       }
       int cam = g().engine.cameraX, mid = g().engine.minX + 64, x = r.posX >> 8, tx = t.posX >> 8, d = tx - x;
       boolean inView = tx >= cam + 12 && tx <= cam + 116;
       if ((!inView || Math.abs(d) > 40) && Math.abs(x - mid) > 12) {
-        hold(x < mid ? Phone.RIGHT : Phone.LEFT, 40);
+        Phone.hold(x < mid ? Phone.RIGHT : Phone.LEFT, 40);
       } else if ((d > 0) != r.facingRight) {
-        hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 40);
+        Phone.hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 40);
       } else if (inView && Math.abs(d) <= 33 && t.state != 2 && t.state != 6) {
-        hold(Phone.FIRE, 40);
+        Phone.hold(Phone.FIRE, 40);
       } else {
         Phone.sleep(10);
       }
@@ -226,7 +215,7 @@ public class Mode1Test {
     // the section end stops it and, with a racer left, the lap goes on.
     fight(() -> RushHourCanvas.spawnIndex == 2);
     Phone.waitUntil(() -> {
-      hold(Phone.RIGHT, 40);
+      Phone.hold(Phone.RIGHT, 40);
       assertTrue(r.posX >> 8 <= g().engine.sectionEnd - 15);
       return r.posX >> 8 == g().engine.sectionEnd - 15;
     }, 3000);

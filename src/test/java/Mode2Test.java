@@ -26,9 +26,7 @@ public class Mode2Test {
   }
 
   private static void hold(int key, long millis) {
-    g().keyPressed(key);
-    Phone.sleep(millis);
-    g().keyReleased(key);
+    Phone.hold(key, millis);
     Phone.sleep(40);
   }
 

@@ -204,12 +204,6 @@ public class Mode4Test {
     }
   }
 
-  /** Holds a key for ms, through the emulator's key events as a user's press. */
-  static void key(int code, long ms) {
-    display().keyPressed(code);
-    Phone.sleep(ms);
-    display().keyReleased(code);
-  }
 
   /** Walks until the player stands still in [lo, hi] px facing the given way. */
   static void walkTo(int lo, int hi, boolean right) {
@@ -221,7 +215,7 @@ public class Mode4Test {
       if (p.state != 9) {
         Phone.sleep(20);
       } else {
-        key(far > 0 ? (px(p) < lo ? Phone.RIGHT : Phone.LEFT) : right ? Phone.RIGHT : Phone.LEFT, far > 60 ? 300 : 30);
+        Phone.hold(far > 0 ? (px(p) < lo ? Phone.RIGHT : Phone.LEFT) : right ? Phone.RIGHT : Phone.LEFT, far > 60 ? 300 : 30);
         Phone.sleep(40);
       }
     }
@@ -257,9 +251,9 @@ public class Mode4Test {
       if (p.state != 9 && p.state != 40 && p.state != 20) {
         Phone.sleep(10);
       } else if (Math.abs(px(p) - mid) > mid - FLOOR[RushHourCanvas.raceFlag][0] - 80) { // near an end
-        key(p.facingRight != px(p) < mid ? (px(p) < mid ? Phone.RIGHT : Phone.LEFT) : Phone.UP, 30); // hop back
+        Phone.hold(p.facingRight != px(p) < mid ? (px(p) < mid ? Phone.RIGHT : Phone.LEFT) : Phone.UP, 30); // hop back
       } else if (p.facingRight != dx > 0 || hit) {
-        key(p.facingRight != dx > 0 || Math.abs(dx) > 30 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : Phone.FIRE, 30);
+        Phone.hold(p.facingRight != dx > 0 || Math.abs(dx) > 30 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : Phone.FIRE, 30);
       } else {
         Phone.sleep(10);
       }

@@ -40,12 +40,22 @@ final class Phone {
    * between paints, as a user's do: a direct call would race the paint, which clears keys.
    */
   static void press(int keyCode) {
-    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-    display.keyPressed(keyCode);
+    display().keyPressed(keyCode);
     sleep(120);
     waitFrames(2);
-    display.keyReleased(keyCode);
+    display().keyReleased(keyCode);
     sleep(60);
+  }
+
+  /** Holds a key for the given time, as a player holds an arrow to walk. */
+  static void hold(int keyCode, long millis) {
+    display().keyPressed(keyCode);
+    sleep(millis);
+    display().keyReleased(keyCode);
+  }
+
+  private static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
   static void press(int keyCode, int times) {
