@@ -166,8 +166,13 @@ public class Mode2Test {
     }
     int spear = RushHourCanvas.spearIndex;
     Sprite first = sprite(RushHourCanvas.racerIndices[0]);
-    Phone.waitUntil(() -> px(first) < px(sprite(spear)) + 80, 10000);
-    Phone.press(Phone.FIRE);
+    // Thrown once the racer comes in front of the player, at the spear's height and within reach.
+    // A press that comes while the player is being hit is not a throw: the player presses again.
+    for (int i = 0; i < 5 && sprite(spear).state == 0; i++) {
+      Phone.waitUntil(() -> px(first) > px(p) && px(first) < px(sprite(spear)) + 80
+          && Math.abs(first.posY - sprite(spear).posY) <= 2560 && first.state != 3 && p.state == 9, 20000);
+      Phone.press(Phone.FIRE);
+    }
     Phone.waitUntil(() -> first.state == 3, 5000); // struck by the spear in flight
     assertNotEquals(0, sprite(spear + 1).state); // the rack went too (entry spear + 1)
 
