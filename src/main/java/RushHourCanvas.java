@@ -496,9 +496,9 @@ public class RushHourCanvas
    * skipped.
    */
   public void placeSectionObjects() {
-    // One slot fewer than the loop range. obstacleCount is not reset here, so positions from an
-    // earlier call keep their slots, and an overflow is caught and logged below.
+    // obstacleCount restarts with the rebuilt array, which holds this section's positions only.
     obstaclePositions = new int[objectCount - (racerCount + 3)];
+    obstacleCount = 0;
     for (int i = 2; i < objectCount - (racerCount + 2); i++) {
       if (objectData[i][5] == phase && objectData[i][6] == subPhase) {
         sprites[objectData[i][1]].setState(getInitialAnimation(objectData[i][0]), 0);
@@ -594,6 +594,7 @@ public class RushHourCanvas
       keyHoldA = 0;
       keyHoldB = 0;
     } else if (screenState == 19) {
+      pauseStartMillis = System.currentTimeMillis();
       returnState = 19;
       screenState = 7;
       menuCursor = 0;
@@ -1544,6 +1545,7 @@ public class RushHourCanvas
             menuCursor++;
           }
           if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+            long now = System.currentTimeMillis();
             switch (gameMode) {
               case 0:
               case 1:
@@ -1553,22 +1555,20 @@ public class RushHourCanvas
                   stateTimer++;
                   break;
                 }
-                raceStartMillis = System.currentTimeMillis();
+                raceStartMillis = now;
                 break;
               case 3:
                 if (stateTimer < 5) {
                   stateTimer++;
                   break;
                 }
-                raceStartMillis = System.currentTimeMillis();
+                raceStartMillis = now;
                 break;
               default:
                 break;
             }
-            // Start-up runs only when the start time was just set. The stored time matches only if
-            // the clock has not ticked since it was taken, which ties the start to this same
-            // frame.
-            if (raceStartMillis == System.currentTimeMillis()) {
+            // Start-up runs only when the start time was just set, on this press.
+            if (raceStartMillis == now) {
               startLevel();
               storeProgress();
               saveOrLoad((byte) 1);

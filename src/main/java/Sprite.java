@@ -2757,8 +2757,8 @@ public class Sprite {
                 if (RushHourCanvas.gameMode != 1) {
                     if (RushHourCanvas.player.health > 0) {
                         // At player health 100 it fires every 20 ticks, and more often as health
-                        // drops.
-                        int interval = RushHourCanvas.player.health / 5;
+                        // drops; below 5, every tick.
+                        int interval = Math.max(RushHourCanvas.player.health / 5, 1);
                         if (stateTicks % interval == 0) {
                             if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.obstacleIndexA][1]].state == -1) {
                                 // The first shot, before any hit is counted, is always state 1.

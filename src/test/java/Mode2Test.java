@@ -234,7 +234,10 @@ public class Mode2Test {
     assertEquals(-100, g().pendingAction);
   }
 
-  /** Catch rules: none before the first strike, none outside 25..55 px; a return costs 10. */
+  /**
+   * Catch rules: none before the first strike, none outside 25..55 px; a return costs 10. Under 5
+   * health buckets still come.
+   */
   @Test
   public void bucketIsCaughtOnlyInTheWindowAndItsReturnCostsTheLauncherTen() {
     continueAt(6);
@@ -250,6 +253,9 @@ public class Mode2Test {
     assertEquals(4, nextBucket(25, 55)); // caught (player state 47) and sent back
     assertEquals(90, launcher.health);
     assertEquals(health - 5, RushHourCanvas.player.health);
+    RushHourCanvas.player.health = 4; // under 5 the launcher throws every tick
+    assertEquals(-1, nextBucket(60, 90));
+    Phone.waitForState(22, 5000);
   }
 
   /** Loss: buckets strike 5 each; at 0 the player falls (55) to 22, and retry reloads lap 6. */
