@@ -92,24 +92,24 @@ public class RushHourCanvas
   public final int bitFire = 16;
   public final int bitSoftRight = 32;
   public final int bitSoftLeft = 64;
-  public final int KEY_NUM0 = 128;
-  public final int KEY_NUM1 = 256;
-  public final int KEY_NUM2 = 512;
-  public final int KEY_NUM3 = 1024;
-  public final int KEY_NUM4 = 2048;
-  public final int KEY_NUM5 = 4096;
-  public final int KEY_NUM6 = 8192;
-  public final int KEY_NUM7 = 16384;
-  public final int KEY_NUM8 = 32768;
-  public final int KEY_NUM9 = 65536;
+  public final int bitNum0 = 128;
+  public final int bitNum1 = 256;
+  public final int bitNum2 = 512;
+  public final int bitNum3 = 1024;
+  public final int bitNum4 = 2048;
+  public final int bitNum5 = 4096;
+  public final int bitNum6 = 8192;
+  public final int bitNum7 = 16384;
+  public final int bitNum8 = 32768;
+  public final int bitNum9 = 65536;
   public final int bitStar = 131072;
   public final int bitHash = 262144;
   // direction bit combined with the matching number key bit
-  public final int bitPrev = 513;
-  public final int bitNext = 32770;
-  public final int bitPrevColumn = 2052;
-  public final int bitNextColumn = 8200;
-  public final int bitConfirmAlt = 4112;
+  public final int bitUpOrNum2 = 513;
+  public final int bitDownOrNum8 = 32770;
+  public final int bitLeftOrNum4 = 2052;
+  public final int bitRightOrNum6 = 8200;
+  public final int bitFireOrNum5 = 4112;
   public RH3Midlet midlet;
   public TileScroller engine;
   // screen size in 8-bit fixed point
@@ -555,9 +555,9 @@ public class RushHourCanvas
           Thread.yield();
         }
         // Music is re-prefetched only on the title (1) or in game (3), with music on, after more
-        // than 5 idle frames, and only while the player is in the REALIZED state (200).
+        // than 5 idle frames, and only while the player is in the REALIZED state.
         if (screenState != 3 && screenState != 1 || idleTimer <= 5 || musicState != 0 || musicPlayer == null
-            || musicPlayer.getState() != 200) {
+            || musicPlayer.getState() != Player.REALIZED) {
           continue;
         }
         loadStep = 6;
@@ -635,11 +635,10 @@ public class RushHourCanvas
     // cleared so that the press that caused the change does not also act on the new screen.
     if (screenState != previousScreenState) {
       if (previousScreenState == 3) {
-        // 400 is the Player STARTED state.
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
           stopMusic();
         }
-      } else if (screenState == 27 && musicPlayer != null && musicPlayer.getState() == 400) {
+      } else if (screenState == 27 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
         stopMusic();
       }
       if (screenState == 3) {
@@ -652,7 +651,7 @@ public class RushHourCanvas
     compactLayout = 0;
     frameTick++;
     switch (screenState) {
-      // Confirmation screen. Soft left (0x40) opens the level menu and soft right (0x20) returns
+      // Confirmation screen. Soft left opens the level menu and soft right returns
       // to the main menu.
       case -3:
         graphics.setColor(0);
@@ -660,13 +659,13 @@ public class RushHourCanvas
         drawWrappedText(graphics, getText(33), (screenWidthFixed >> 8) - (screenWidthFixed >> 10), 5, 55, 0);
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           screenState = 10;
           menuChoice = -1;
           stateTimer = 0;
           menuCursor = 1;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           menuCursor = savedMenuItem;
         }
@@ -680,12 +679,12 @@ public class RushHourCanvas
         drawWrappedText(graphics, getText(46), (screenWidthFixed >> 8) - 10, 10, (screenHeightFixed >> 10) + 20, 0);
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           idleTimer = 0;
           musicState = 0;
           screenState = 1;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           try {
             introImage = Image.createImage("/title.png");
           } catch (Exception e) {}
@@ -752,7 +751,7 @@ public class RushHourCanvas
         stateTimer++;
         graphics.drawImage(titleImage, 0, 0, 20);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           clearKeys();
           stopMusic();
           screenState = 2;
@@ -777,19 +776,19 @@ public class RushHourCanvas
           drawMenu(graphics, 0, 8, 17, 0);
         }
         drawText(graphics, getText(22), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 4) != 0) {
+        if ((keyBits & bitLeft) != 0) {
           clearKeys();
           if (upTimer == 0) {
             upTimer = 5;
           }
         }
-        if ((keyBits & 8) != 0) {
+        if ((keyBits & bitRight) != 0) {
           clearKeys();
           if (downTimer == 0) {
             downTimer = 5;
           }
         }
-        if (((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) && downTimer == 0 && upTimer == 0) {
+        if (((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) && downTimer == 0 && upTimer == 0) {
           newGameFlag = false;
           // menuChoice < 0 means there is no saved game, so the menu has no Continue entry and has
           // 8 items (0..7). Otherwise item 0 is Continue and there are 9 items.
@@ -979,20 +978,20 @@ public class RushHourCanvas
         drawMenuBackground(graphics);
         drawMenu(graphics, 40, 43, 17, 0);
         drawText(graphics, getText(22), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 4) != 0) {
+        if ((keyBits & bitLeft) != 0) {
           clearKeys();
           if (upTimer == 0) {
             upTimer = 5;
           }
         }
-        if ((keyBits & 8) != 0) {
+        if ((keyBits & bitRight) != 0) {
           clearKeys();
           if (downTimer == 0) {
             downTimer = 5;
           }
         }
         // Nothing is selected until soft left or fire is pressed.
-        if ((keyBits & 0x40) == 0 && (keyBits & 0x10) == 0) {
+        if ((keyBits & bitSoftLeft) == 0 && (keyBits & bitFire) == 0) {
           break;
         }
         clearKeys();
@@ -1053,15 +1052,15 @@ public class RushHourCanvas
         drawText(graphics, getText(7), screenWidthFixed >> 9, 2, 17, 0, 1);
         drawWrappedText(graphics, getText(19), (screenWidthFixed >> 8) - (screenWidthFixed >> 10), 6, 15, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        // 0x201 and 0x8002 scroll the wrapped text. drawWrappedText clamps menuCursor to the valid
+        // Up and down scroll the wrapped text. drawWrappedText clamps menuCursor to the valid
         // range.
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1077,13 +1076,13 @@ public class RushHourCanvas
         drawMenu(graphics, 15, 18, 17, 0);
         drawText(graphics, getText(22), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 4) != 0) {
+        if ((keyBits & bitLeft) != 0) {
           clearKeys();
           if (upTimer == 0) {
             upTimer = 5;
           }
         }
-        if ((keyBits & 8) != 0) {
+        if ((keyBits & bitRight) != 0) {
           clearKeys();
           if (downTimer == 0) {
             downTimer = 5;
@@ -1091,7 +1090,7 @@ public class RushHourCanvas
         }
         // The chosen row becomes the sub-level of mode 5. pendingAction 9 returns here after the
         // level.
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           clearKeys();
           subLevel = (byte) menuCursor;
           gameMode = 5;
@@ -1101,7 +1100,7 @@ public class RushHourCanvas
           pendingAction = 9;
           screenState = 16;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           clearKeys();
           screenState = 2;
           stateTimer = 0;
@@ -1129,19 +1128,19 @@ public class RushHourCanvas
           drawMenu(graphics, 10, 10 + lastItem, 17, 0);
           drawText(graphics, getText(22), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
           drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-          if ((keyBits & 4) != 0) {
+          if ((keyBits & bitLeft) != 0) {
             clearKeys();
             if (upTimer == 0) {
               upTimer = 5;
             }
           }
-          if ((keyBits & 8) != 0) {
+          if ((keyBits & bitRight) != 0) {
             clearKeys();
             if (downTimer == 0) {
               downTimer = 5;
             }
           }
-          if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+          if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
             if (menuCursor < 4) {
               System.out.println(menuCursor);
               if (menuCursor != 3) {
@@ -1169,7 +1168,7 @@ public class RushHourCanvas
             progressData[2] = score;
             clearKeys();
           }
-          if ((keyBits & 0x20) != 0) {
+          if ((keyBits & bitSoftRight) != 0) {
             clearKeys();
             screenState = 2;
             stateTimer = 0;
@@ -1183,11 +1182,11 @@ public class RushHourCanvas
         drawText(graphics, getText(32), screenWidthFixed >> 9, screenHeightFixed >> 9, 17, 0, 0);
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           quitPending = false;
           midlet.quit();
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1200,13 +1199,13 @@ public class RushHourCanvas
         drawText(graphics, getText(6), screenWidthFixed >> 9, 5, 17, 0, 1);
         drawWrappedText(graphics, getText(21), (screenWidthFixed >> 8) - (screenWidthFixed >> 10), 6, 15, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1223,7 +1222,7 @@ public class RushHourCanvas
               screenWidthFixed >> 9, 20 + i * 15, 17, 0, 0);
         }
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1238,13 +1237,13 @@ public class RushHourCanvas
         drawMenu(graphics, 38, 39, 17, 0);
         drawText(graphics, getText(22), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 4) != 0 && upTimer == 0) {
+        if ((keyBits & bitLeft) != 0 && upTimer == 0) {
           upTimer = 5;
         }
-        if ((keyBits & 8) != 0 && downTimer == 0) {
+        if ((keyBits & bitRight) != 0 && downTimer == 0) {
           downTimer = 5;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           if (menuCursor == 0) {
             musicState++;
             if (musicState == 1) {
@@ -1260,7 +1259,7 @@ public class RushHourCanvas
           // Settings are saved on every confirm, even when nothing changed.
           saveOrLoad((byte) 1);
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1273,13 +1272,13 @@ public class RushHourCanvas
         drawText(graphics, getText(2), screenWidthFixed >> 9, 5, 17, 0, 1);
         drawWrappedText(graphics, getText(20), (screenWidthFixed >> 8) - (screenWidthFixed >> 10), 6, 15, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           menuCursor = savedMenuItem;
           screenState = 2;
           stateTimer = 0;
@@ -1307,14 +1306,14 @@ public class RushHourCanvas
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         // Resets the high score table, then shows it and saves.
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           resetHighScores();
           screenState = 13;
           menuCursor = 0;
           stateTimer = 0;
           saveOrLoad((byte) 1);
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 14;
           stateTimer = 0;
         }
@@ -1469,7 +1468,7 @@ public class RushHourCanvas
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         // Soft left retries the level by reloading it. An increment made by computeScore in mode 4
         // is undone first.
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           cutsceneIndex = 0;
           countdownValueInit = -1;
           stateTimer = 0;
@@ -1481,7 +1480,7 @@ public class RushHourCanvas
           newGameFlag = true;
           screenState = 16;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           cutsceneIndex = 0;
           countdownValueInit = -1;
           screenState = 2;
@@ -1497,13 +1496,13 @@ public class RushHourCanvas
         drawText(graphics, getText(42), screenWidthFixed >> 9, 5, 17, 0, 1);
         drawWrappedText(graphics, getText(108), (screenWidthFixed >> 8) - (screenWidthFixed >> 10), 6, 15, 0);
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           // States 23 and 31 share a screen and return to where they came from: 31 to the main
           // menu and 23 to the pause menu.
           if (screenState == 31) {
@@ -1538,13 +1537,13 @@ public class RushHourCanvas
               break;
           }
           drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-          if ((keyBits & 0x201) != 0) {
+          if ((keyBits & bitUpOrNum2) != 0) {
             menuCursor--;
           }
-          if ((keyBits & 0x8002) != 0) {
+          if ((keyBits & bitDownOrNum8) != 0) {
             menuCursor++;
           }
-          if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+          if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
             long now = System.currentTimeMillis();
             switch (gameMode) {
               case 0:
@@ -1592,7 +1591,7 @@ public class RushHourCanvas
         graphics.drawLine(0, 85, getWidth(), 85);
         drawScoreLine(graphics, getText(58), score, 75);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           penalty = 0;
           attempts = 0;
           totalPlayMillis = 0L;
@@ -1684,7 +1683,7 @@ public class RushHourCanvas
           }
           // Up/down change the current letter, wrapping over 1..26. Left/right move the cursor and
           // wrap over the 5 positions.
-          if ((keyBits & 0x201) != 0) {
+          if ((keyBits & bitUpOrNum2) != 0) {
             if (letterChoice > 1) {
               letterChoice--;
             } else {
@@ -1692,7 +1691,7 @@ public class RushHourCanvas
             }
             nameBuffer.setCharAt(nameCursor, letterSet.charAt(letterChoice));
           }
-          if ((keyBits & 0x8002) != 0) {
+          if ((keyBits & bitDownOrNum8) != 0) {
             if (letterChoice < letterSet.length() - 1) {
               letterChoice++;
             } else {
@@ -1700,7 +1699,7 @@ public class RushHourCanvas
             }
             nameBuffer.setCharAt(nameCursor, letterSet.charAt(letterChoice));
           }
-          if ((keyBits & 0x804) != 0) {
+          if ((keyBits & bitLeftOrNum4) != 0) {
             letterChoice = 0;
             if (nameCursor > 0) {
               nameCursor--;
@@ -1708,7 +1707,7 @@ public class RushHourCanvas
               nameCursor = nameBuffer.length() - 1;
             }
           }
-          if ((keyBits & 0x2008) != 0) {
+          if ((keyBits & bitRightOrNum6) != 0) {
             letterChoice = 0;
             if (nameCursor < nameBuffer.length() - 1) {
               nameCursor++;
@@ -1718,7 +1717,7 @@ public class RushHourCanvas
           }
           // Entries below the rank are shifted before the new name is written. Unset '-' letters
           // become spaces.
-          if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+          if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
             shiftHighScores();
             for (int i = 0; i < nameBuffer.length(); i++) {
               if (nameBuffer.charAt(i) == '-') {
@@ -1738,13 +1737,13 @@ public class RushHourCanvas
       case 27:
         engine.paint(graphics, 0, 0);
         drawDialog(graphics, cutsceneIndex, countdownValueInit);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           menuCursor = 0;
           // Some dialogs chain into the next text with their own icon. For example, in mode 3,
           // dialogs 101..102 advance, and 103 uses icon 2.
@@ -1793,7 +1792,7 @@ public class RushHourCanvas
         drawText(graphics, getText(32), screenWidthFixed >> 9, screenHeightFixed >> 9, 17, 0, 0);
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0) {
+        if ((keyBits & bitSoftLeft) != 0) {
           screenState = 2;
           // Quitting from pause clears gameMode to -1, so later checks match no mode.
           gameMode = -1;
@@ -1801,7 +1800,7 @@ public class RushHourCanvas
           stateTimer = 0;
           menuCursor = 0;
         }
-        if ((keyBits & 0x20) != 0) {
+        if ((keyBits & bitSoftRight) != 0) {
           screenState = 7;
           stateTimer = 0;
           menuCursor = 0;
@@ -1821,7 +1820,7 @@ public class RushHourCanvas
         graphics.drawLine(0, 90, getWidth(), 90);
         drawScoreLine(graphics, getText(58), score, 75);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           resetPlayerPosition();
           letterboxHeight = (byte) (screenHeightFixed >> 9);
           stateTimer = 0;
@@ -1846,13 +1845,13 @@ public class RushHourCanvas
         drawText(graphics, getText(132), screenWidthFixed >> 9, 5, 17, 0, 0);
         drawWrappedText(graphics, getText(133), (screenWidthFixed >> 8) - 5, 7, 15, 0);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           menuCursor = 0;
           stateTimer = 0;
           resetPlayerPosition();
@@ -1872,13 +1871,13 @@ public class RushHourCanvas
         // Text ids 121 + subLevel. subLevel must be 0 or higher here.
         drawWrappedText(graphics, getText(121 + subLevel), (screenWidthFixed >> 8) - 5, 7, 15, 0);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           cameraStage = 0;
           pausedFlag = true;
           screenState = 3;
@@ -1954,7 +1953,7 @@ public class RushHourCanvas
    */
   public final void stopMusic() {
     try {
-      if (musicPlayer != null && !musicPending && musicPlayer.getState() != 200) {
+      if (musicPlayer != null && !musicPending && musicPlayer.getState() != Player.REALIZED) {
         musicPlayer.stop();
         musicPending = true;
       }
@@ -2518,7 +2517,7 @@ public class RushHourCanvas
               drawText(graphics, getText(61), screenWidthFixed >> 9, 2, 17, 0, 0);
             }
             drawText(graphics, getText(47), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-            if ((keyBits & 0x40) != 0) {
+            if ((keyBits & bitSoftLeft) != 0) {
               resetPlayerPosition();
               letterboxHeight = (byte) (screenHeightFixed >> 9);
               stateTimer = 0;
@@ -2637,13 +2636,13 @@ public class RushHourCanvas
         graphics.drawRect(2, 5, 22, 16);
         drawWrappedText(graphics, getText(68), (screenWidthFixed >> 8) - 50, 2, 3, 0);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           stateTimer = 2;
           menuCursor = 0;
           clearKeys();
@@ -2677,13 +2676,13 @@ public class RushHourCanvas
         graphics.drawRect(2, 5, 16, 16);
         drawWrappedText(graphics, getText(69), (screenWidthFixed >> 8) - 50, 2, 3, 0);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           stateTimer = 4;
           menuCursor = 0;
           clearKeys();
@@ -2697,13 +2696,13 @@ public class RushHourCanvas
         graphics.drawRect(2, 5, 16, 16);
         drawWrappedText(graphics, getText(70), (screenWidthFixed >> 8) - 50, 2, 3, 0);
         drawText(graphics, getText(29), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
-        if ((keyBits & 0x201) != 0) {
+        if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
-        if ((keyBits & 0x8002) != 0) {
+        if ((keyBits & bitDownOrNum8) != 0) {
           menuCursor++;
         }
-        if ((keyBits & 0x40) != 0 || (keyBits & 0x10) != 0) {
+        if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           stateTimer = 0;
           menuCursor = 0;
           menuChoice++;
@@ -2968,7 +2967,7 @@ public class RushHourCanvas
    * Soft right during normal play opens the pause menu and records when the pause began.
    */
   public final void checkPause() {
-    if ((keyBits & 0x20) != 0 && !pausedFlag && !crashing) {
+    if ((keyBits & bitSoftRight) != 0 && !pausedFlag && !crashing) {
       pauseStartMillis = System.currentTimeMillis();
       menuCursor = 0;
       returnState = 3;
@@ -3690,7 +3689,7 @@ public class RushHourCanvas
     if (screenState == 16) {
       return;
     }
-    if (!crashing && !pausedFlag || screenState != 3 || keyCode == -7 || keyCode == -6) {
+    if (!crashing && !pausedFlag || screenState != 3 || keyCode == keySoftRight || keyCode == keySoftLeft) {
       lastKey = keyCode;
       keyBits = getKeyBit(keyCode);
       return;
@@ -3706,8 +3705,8 @@ public class RushHourCanvas
         && screenState != 31 && screenState != 30) {
       return;
     }
-    if (keyCode != -5 && keyCode != 53 && keyCode != 55 && keyCode != 57) {
-      if (!crashing && !pausedFlag || screenState != 3 || keyCode == -7 || keyCode == -6) {
+    if (keyCode != keyFire && keyCode != keyChar5 && keyCode != keyChar7 && keyCode != keyChar9) {
+      if (!crashing && !pausedFlag || screenState != 3 || keyCode == keySoftRight || keyCode == keySoftLeft) {
         keyBits = getKeyBit(keyCode);
         return;
       }
@@ -3730,44 +3729,44 @@ public class RushHourCanvas
    */
   public int getKeyBit(int keyCode) {
     switch (keyCode) {
-      case -7:
-        return 32;
-      case -6:
-        return 64;
-      case -5:
-        return 16;
-      case -4:
-        return 8;
-      case -3:
-        return 4;
-      case -2:
-        return 2;
-      case -1:
-        return 1;
-      case 35:
-        return 262144;
-      case 42:
-        return 131072;
-      case 48:
-        return 128;
-      case 49:
-        return 256;
-      case 50:
-        return screenState == 3 ? 512 : 0;
-      case 51:
-        return 1024;
-      case 52:
-        return screenState == 3 ? 2048 : 0;
-      case 53:
-        return 4096;
-      case 54:
-        return screenState == 3 ? 8192 : 0;
-      case 55:
-        return 16384;
-      case 56:
-        return screenState == 3 ? 32768 : 0;
-      case 57:
-        return 65536;
+      case keySoftRight:
+        return bitSoftRight;
+      case keySoftLeft:
+        return bitSoftLeft;
+      case keyFire:
+        return bitFire;
+      case keyRight:
+        return bitRight;
+      case keyLeft:
+        return bitLeft;
+      case keyDown:
+        return bitDown;
+      case keyUp:
+        return bitUp;
+      case keyHash:
+        return bitHash;
+      case keyStar:
+        return bitStar;
+      case keyChar0:
+        return bitNum0;
+      case keyChar1:
+        return bitNum1;
+      case keyChar2:
+        return screenState == 3 ? bitNum2 : 0;
+      case keyChar3:
+        return bitNum3;
+      case keyChar4:
+        return screenState == 3 ? bitNum4 : 0;
+      case keyChar5:
+        return bitNum5;
+      case keyChar6:
+        return screenState == 3 ? bitNum6 : 0;
+      case keyChar7:
+        return bitNum7;
+      case keyChar8:
+        return screenState == 3 ? bitNum8 : 0;
+      case keyChar9:
+        return bitNum9;
       case 58:
         return 524288;
       default:

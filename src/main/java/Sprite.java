@@ -508,7 +508,7 @@ public class Sprite {
             if (this.game.isEarlyStage()) {
                 // Read before keyBits is cleared below, so a real press of these keys can still
                 // release a wait step.
-                boolean keyB = (this.game.keyBits & 0x1010) != 0;
+                boolean keyB = (this.game.keyBits & game.bitFireOrNum5) != 0;
                 if (!isEngagedWith(RushHourCanvas.player)) {
                     this.game.stepCounter++;
                 }
@@ -516,7 +516,7 @@ public class Sprite {
                 if (this.game.lapCount == 0) {
                     if (this.game.stepCounter >= 20) {
                         if (this.game.stepCounter < 21) {
-                            this.game.keyBits = 0x201;
+                            this.game.keyBits = game.bitUpOrNum2;
                         } else if (this.game.stepCounter < 41) {
                             // Step 26 shows the cutscene and jumps to step 40, which waits for the
                             // key.
@@ -526,7 +526,7 @@ public class Sprite {
                             }
                             if (this.game.stepCounter == 40) {
                                 if (keyB) {
-                                    this.game.keyBits = 0x1010;
+                                    this.game.keyBits = game.bitFireOrNum5;
                                     this.game.stepCounter++;
                                 } else {
                                     // Without the key the step drops back one, and next tick's
@@ -536,7 +536,7 @@ public class Sprite {
                                 }
                             }
                         } else if (this.game.stepCounter < 56) {
-                            this.game.keyBits = 0x2008;
+                            this.game.keyBits = game.bitRightOrNum6;
                         } else if (this.game.stepCounter < 71) {
                             if (this.game.stepCounter == 70) {
                                 this.facingRight = !this.facingRight;
@@ -544,7 +544,7 @@ public class Sprite {
                         } else if (this.game.stepCounter < 81) {
                             if (this.game.stepCounter == 80) {
                                 RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.racerIndices[1]][1]].setState(4, 0);
-                                this.game.keyBits = 0x8002;
+                                this.game.keyBits = game.bitDownOrNum8;
                             }
                         } else if (this.game.stepCounter < 112) {
                             // Same hold pattern as at step 40: jump to 111 and wait there for the
@@ -555,7 +555,7 @@ public class Sprite {
                             }
                             if (this.game.stepCounter == 111) {
                                 if (keyB) {
-                                    this.game.keyBits = 0x1010;
+                                    this.game.keyBits = game.bitFireOrNum5;
                                     this.game.stepCounter++;
                                 } else {
                                     this.game.stepCounter--;
@@ -567,7 +567,7 @@ public class Sprite {
                             }
                             this.game.racersExhausted = true;
                             if (this.game.stepCounter > 142) {
-                                this.game.keyBits = 0x2008;
+                                this.game.keyBits = game.bitRightOrNum6;
                             }
                         }
                     }
@@ -580,7 +580,7 @@ public class Sprite {
                         if (this.game.stepCounter == 39) {
                             if (keyB) {
                                 this.game.stepCounter++;
-                                this.game.keyBits = 0x1010;
+                                this.game.keyBits = game.bitFireOrNum5;
                             } else {
                                 this.game.stepCounter--;
                             }
@@ -591,7 +591,7 @@ public class Sprite {
                         }
                     } else if (this.game.stepCounter < 80) {
                         if (this.game.stepCounter == 75) {
-                            this.game.keyBits = 0x201;
+                            this.game.keyBits = game.bitUpOrNum2;
                             RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.racerIndices[1]][1]].setState(4, 0);
                         }
                     } else if (this.game.stepCounter < 100) {
@@ -602,7 +602,7 @@ public class Sprite {
                         if (this.game.stepCounter == 99) {
                             if (keyB) {
                                 this.game.stepCounter++;
-                                this.game.keyBits = 0x1010;
+                                this.game.keyBits = game.bitFireOrNum5;
                             } else {
                                 this.game.stepCounter--;
                             }
@@ -613,7 +613,7 @@ public class Sprite {
                             this.game.racersExhausted = true;
                         }
                     } else {
-                        this.game.keyBits = 0x2008;
+                        this.game.keyBits = game.bitRightOrNum6;
                     }
                 }
                 try {
@@ -623,11 +623,11 @@ public class Sprite {
                 } catch (Exception exception1) {
                 }
             }
-            // While boosted the player always faces right, and all input except the 0x1010 mask is
+            // While boosted the player always faces right, and all input except fire or 5 is
             // dropped.
             if (this.game.isFinalStage()) {
                 this.facingRight = true;
-                if ((this.game.keyBits & 0x1010) == 0) {
+                if ((this.game.keyBits & game.bitFireOrNum5) == 0) {
                     this.game.clearKeys();
                 }
             }
@@ -754,7 +754,7 @@ public class Sprite {
                     // Near the screen edge being faced (20 px, see isBeyondRange), the fire input
                     // is swallowed and the tick ends early.
                     if (isBeyondRange(this.posX, facingRight)) {
-                        if ((game.keyBits & 0x1010) != 0) {
+                        if ((game.keyBits & game.bitFireOrNum5) != 0) {
                             game.clearKeys();
                             return;
                         }
@@ -763,7 +763,7 @@ public class Sprite {
                     animSpeed = 5;
                     if (RushHourCanvas.gameMode != 2 && RushHourCanvas.gameMode != 4) {
                         if (RushHourCanvas.gameMode == 5) {
-                            if ((game.keyBits & 0x1010) != 0 && !game.skipIntroFlag) {
+                            if ((game.keyBits & game.bitFireOrNum5) != 0 && !game.skipIntroFlag) {
                                 setState(20, 0);
                             }
                             if (game.skipIntroFlag) {
@@ -797,15 +797,15 @@ public class Sprite {
                     if (RushHourCanvas.gameMode == 2) {
                         // Mode 2 has two lanes, level 0 and 1. Going up adds 4096 (16 px, two tile
                         // rows) at once; going down subtracts the same amount when state 64 ends.
-                        if ((game.keyBits & 0x8002) != 0 && level < 1) {
+                        if ((game.keyBits & game.bitDownOrNum8) != 0 && level < 1) {
                             level++;
                             posY += 4096;
                             setState(65, 0);
-                        } else if ((game.keyBits & 0x201) != 0 && level > 0) {
+                        } else if ((game.keyBits & game.bitUpOrNum2) != 0 && level > 0) {
                             setState(64, 0);
                         }
                     }
-                    if ((game.keyBits & 0x1010) != 0) {
+                    if ((game.keyBits & game.bitFireOrNum5) != 0) {
                         if (RushHourCanvas.gameMode == 2 && !game.isFinalStage()) {
                             // Priority when fire is pressed: spear, stool, lift (only on tile row
                             // 15), then the pending object. Each snaps the player to a fixed
@@ -850,7 +850,7 @@ public class Sprite {
                             game.clearKeys();
                         }
                     }
-                    if ((game.keyBits & 0x80) != 0 && RushHourCanvas.gameMode == 4) {
+                    if ((game.keyBits & game.bitNum0) != 0 && RushHourCanvas.gameMode == 4) {
                         // A tower with objectData[...][6] == 0 is started at most once. Otherwise
                         // the tower claim is dropped.
                         if (RushHourCanvas.towerIndex > 0 && !blocked) {
@@ -865,20 +865,20 @@ public class Sprite {
                         }
                         break;
                     }
-                    if ((game.keyBits & 0x201) != 0 && RushHourCanvas.gameMode == 4) {
+                    if ((game.keyBits & game.bitUpOrNum2) != 0 && RushHourCanvas.gameMode == 4) {
                         setState(56, 0);
                         break;
                     }
                     // Special attacks need energy above 10 but cost 20, so energy can fall below 0
                     // here.
-                    if ((game.keyBits & 0x4000) != 0 && RushHourCanvas.canSpecial() && game.energy > 10) {
+                    if ((game.keyBits & game.bitNum7) != 0 && RushHourCanvas.canSpecial() && game.energy > 10) {
                         attacked = false;
                         setState(52, 0);
                         game.energy -= 20;
                         game.clearKeys();
                         break;
                     }
-                    if ((game.keyBits & 0x10000) != 0 && RushHourCanvas.canSpecial() && game.energy > 10) {
+                    if ((game.keyBits & game.bitNum9) != 0 && RushHourCanvas.canSpecial() && game.energy > 10) {
                         attacked = false;
                         setState(53, 0);
                         game.energy -= 20;
@@ -887,7 +887,7 @@ public class Sprite {
                     }
                     // Turning only flips facing and drops the key. Walking (state 40) starts only
                     // when the key is held in the direction already faced.
-                    if ((game.keyBits & 0x804) != 0) {
+                    if ((game.keyBits & game.bitLeftOrNum4) != 0) {
                         if (RushHourCanvas.player.state != 9 && RushHourCanvas.player.state != 40) {
                             break;
                         }
@@ -899,7 +899,7 @@ public class Sprite {
                         setState(40, 0);
                         break;
                     }
-                    if ((game.keyBits & 0x2008) != 0) {
+                    if ((game.keyBits & game.bitRightOrNum6) != 0) {
                         if (RushHourCanvas.player.state != 9 && RushHourCanvas.player.state != 40) {
                             break;
                         }
@@ -929,7 +929,7 @@ public class Sprite {
                     if ((game.engine.tileMap[q] & 0xff) < 3 || (game.engine.tileMap[q] & 0xff) > 35) {
                         setState(22, 0);
                     }
-                    if ((game.keyBits & 0x1010) != 0) {
+                    if ((game.keyBits & game.bitFireOrNum5) != 0) {
                         int hitDown = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][0];
                         int objectPosX = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][2];
                         int objectPosY = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][3];
@@ -1020,14 +1020,14 @@ public class Sprite {
                         }
                     }
                     if (RushHourCanvas.gameMode != 5 && animDone) {
-                        if ((game.keyBits & 0x2008) == 0 &&
-                                (game.keyBits & 0x804) == 0) {
+                        if ((game.keyBits & game.bitRightOrNum6) == 0 &&
+                                (game.keyBits & game.bitLeftOrNum4) == 0) {
                             setState(9, 0);
                         }
                     }
                     break;
                 case 10:
-                    if ((game.keyBits & 0x201) != 0) {
+                    if ((game.keyBits & game.bitUpOrNum2) != 0) {
                         setState(9, 0);
                     }
                     break;
@@ -1036,11 +1036,11 @@ public class Sprite {
                         posX += facingFactor * 5 << 8;
                     }
                     if (animDone) {
-                        if ((game.keyBits & 0x2008) != 0 && facingRight) {
+                        if ((game.keyBits & game.bitRightOrNum6) != 0 && facingRight) {
                             setState(20, 0);
                             break;
                         }
-                        if ((game.keyBits & 0x804) != 0 && !facingRight) {
+                        if ((game.keyBits & game.bitLeftOrNum4) != 0 && !facingRight) {
                             setState(20, 0);
                             break;
                         }
@@ -1498,7 +1498,7 @@ public class Sprite {
     public void handleTouch(int currentPosX, Sprite myPlayer) {
         if (game.racersExhausted) {
             if (Math.abs((currentPosX >> 8) - game.engine.sectionEnd) < 17 && !isEngagedWith(myPlayer)) {
-                game.keyBits = 0x2008;
+                game.keyBits = game.bitRightOrNum6;
                 if (game.fadeTimer == 0) {
                     game.fadeTimer = 60;
                 }
@@ -2127,21 +2127,21 @@ public class Sprite {
         switch (state) {
             case 0:
                 RushHourCanvas.viewOffsetX = 22528;
-                if (isBeyondRange(this.posX, facingRight) && (game.keyBits & 0x1010) != 0) {
+                if (isBeyondRange(this.posX, facingRight) && (game.keyBits & game.bitFireOrNum5) != 0) {
                     game.clearKeys();
                     return;
                 }
-                if ((game.keyBits & 0x8002) != 0 && level < 1 && RushHourCanvas.screenState != 24) {
+                if ((game.keyBits & game.bitDownOrNum8) != 0 && level < 1 && RushHourCanvas.screenState != 24) {
                     game.keyBits = 0;
                     setState(13, 0);
                     break;
                 }
-                if ((game.keyBits & 0x201) != 0 && level > 0 && RushHourCanvas.screenState != 24) {
+                if ((game.keyBits & game.bitUpOrNum2) != 0 && level > 0 && RushHourCanvas.screenState != 24) {
                     game.keyBits = 0;
                     setState(12, 0);
                     break;
                 }
-                if ((game.keyBits & 0x1010) != 0 && RushHourCanvas.screenState != 24) {
+                if ((game.keyBits & game.bitFireOrNum5) != 0 && RushHourCanvas.screenState != 24) {
                     game.clearKeys();
                     attacked = false;
                     setState(2 + cycleIndex++, 0);
@@ -2150,7 +2150,7 @@ public class Sprite {
                     }
                     break;
                 }
-                if ((game.keyBits & 0x804) != 0 && RushHourCanvas.screenState != 24) {
+                if ((game.keyBits & game.bitLeftOrNum4) != 0 && RushHourCanvas.screenState != 24) {
                     if (facingRight) {
                         facingRight = false;
                     } else {
@@ -2160,7 +2160,7 @@ public class Sprite {
                     }
                     break;
                 }
-                if ((game.keyBits & 0x2008) != 0 && RushHourCanvas.screenState != 24) {
+                if ((game.keyBits & game.bitRightOrNum6) != 0 && RushHourCanvas.screenState != 24) {
                     if (!facingRight) {
                         facingRight = true;
                     } else if (RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
@@ -2169,7 +2169,7 @@ public class Sprite {
                 }
                 break;
             case 1:
-                if ((game.keyBits & 0x201) != 0) {
+                if ((game.keyBits & game.bitUpOrNum2) != 0) {
                     setState(0, 0);
                 }
                 break;
@@ -2202,11 +2202,11 @@ public class Sprite {
                     posX += (facingFactor * 3) << 8;
                 }
                 if (animDone) {
-                    if ((game.keyBits & 0x2008) != 0 && facingRight && RushHourCanvas.screenState != 24) {
+                    if ((game.keyBits & game.bitRightOrNum6) != 0 && facingRight && RushHourCanvas.screenState != 24) {
                         setState(14, 0);
                         break;
                     }
-                    if ((game.keyBits & 0x804) != 0 && !facingRight && RushHourCanvas.screenState != 24) {
+                    if ((game.keyBits & game.bitLeftOrNum4) != 0 && !facingRight && RushHourCanvas.screenState != 24) {
                         setState(14, 0);
                         break;
                     }
@@ -2248,11 +2248,11 @@ public class Sprite {
                     posX += facingFactor * 2304;
                 }
                 if (animDone) {
-                    if ((game.keyBits & 0x2008) != 0 && facingRight && RushHourCanvas.screenState != 24) {
+                    if ((game.keyBits & game.bitRightOrNum6) != 0 && facingRight && RushHourCanvas.screenState != 24) {
                         setState(14, 0);
                         break;
                     }
-                    if ((game.keyBits & 0x804) != 0 && !facingRight && RushHourCanvas.screenState != 24) {
+                    if ((game.keyBits & game.bitLeftOrNum4) != 0 && !facingRight && RushHourCanvas.screenState != 24) {
                         setState(14, 0);
                         break;
                     }
@@ -3019,7 +3019,7 @@ public class Sprite {
                 if (game.hitCount < 1) {
                     game.drawText(game.engine.viewGraphics, game.getText(127), RushHourCanvas.screenWidthFixed >> 9, RushHourCanvas.screenHeightFixed >> 9, 17, 0, 0);
                 } else if (Math.abs(posX - target.posX) < 14080 && Math.abs(posX - target.posX) > 6400) {
-                    boolean firing = (game.keyBits & 0x1010) != 0;
+                    boolean firing = (game.keyBits & game.bitFireOrNum5) != 0;
                     if (Math.abs(posX - target.posX) > 4608 && firing) {
                         RushHourCanvas.player.attacked = true;
                     }
