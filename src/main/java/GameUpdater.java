@@ -7,8 +7,7 @@ public class GameUpdater implements Runnable
 		this.game = game;
 		// Loading runs on its own thread so the canvas keeps painting while images or a level
 		// load.
-		Thread uiThread = new Thread(this);
-		uiThread.start();
+		new Thread(this).start();
 	}
 
 	// Loads resources for the current screen state on a separate thread

@@ -1114,7 +1114,6 @@ public class RushHourCanvas
           drawText(graphics, getText(9), screenWidthFixed >> 9, 10, 17, 0, 0);
           drawMenuBackground(graphics);
           drawMenu(graphics, 1, 8, 17, 1);
-          int spare = 0;
           // Number of unlocked level-menu rows. maxLevelReached -1 (no save) shows 1 row, values
           // 0..1 show that many, and higher values show one less.
           int lastItem;
@@ -2216,7 +2215,6 @@ public class RushHourCanvas
         }
         targetIndex = -1;
         hudPhase = 0;
-        int spareIndex = 0;
         int trace = 0;
         try {
           trace = 1;
@@ -2505,9 +2503,9 @@ public class RushHourCanvas
             }
             graphics.setColor(0);
             // Bars are at least 12 px at the top and 20 px at the bottom, so the texts have room.
-            graphics.fillRect(0, 0, screenWidthFixed >> 8, letterboxHeight < 12 ? 12 : (int) letterboxHeight);
+            graphics.fillRect(0, 0, screenWidthFixed >> 8, letterboxHeight < 12 ? 12 : letterboxHeight);
             graphics.fillRect(0, (screenHeightFixed >> 8) - (letterboxHeight < 30 ? 20 : letterboxHeight),
-                screenWidthFixed >> 8, letterboxHeight < 30 ? 20 : (int) letterboxHeight);
+                screenWidthFixed >> 8, letterboxHeight < 30 ? 20 : letterboxHeight);
             // Once the bars have closed, the player is snapped to the obstacle to start the crash.
             if (letterboxHeight <= 0 && !crashing) {
               attachToObstacle();
@@ -2621,9 +2619,9 @@ public class RushHourCanvas
     if (letterboxHeight > 0) {
       letterboxHeight -= 4;
       graphics.setColor(0);
-      graphics.fillRect(0, 0, screenWidthFixed >> 8, letterboxHeight < 25 ? 25 : (int) letterboxHeight);
+      graphics.fillRect(0, 0, screenWidthFixed >> 8, letterboxHeight < 25 ? 25 : letterboxHeight);
       graphics.fillRect(0, (screenHeightFixed >> 8) - (letterboxHeight < 20 ? 20 : letterboxHeight), screenWidthFixed >> 8,
-          letterboxHeight < 20 ? 20 : (int) letterboxHeight);
+          letterboxHeight < 20 ? 20 : letterboxHeight);
       rival.posY = 34816;
       rival.facingRight = true;
       stateTimer = 1;
@@ -2804,7 +2802,6 @@ public class RushHourCanvas
 
   // false when another sprite blocks the sprite at index in the direction it faces
   public static final boolean canOvertake(int type, int index) {
-    boolean clear = true;
     int reach = 0;
     int otherReach = 0;
     switch (type) {
@@ -2880,13 +2877,12 @@ public class RushHourCanvas
           hit = 1;
         }
         if (hit != 0) {
-          int direction = sprites[index].facingRight ? 1 : -1;
           sprites[index].unitIndex = i;
           return false;
         }
       }
     }
-    return clear;
+    return true;
   }
 
   /**
@@ -2983,9 +2979,6 @@ public class RushHourCanvas
   public final boolean isObjectVisible(int objectIndex) {
     boolean visible = true;
     int type = objectData[objectIndex][0];
-    int spareLeft = 0;
-    int spareRight = 0;
-    int spareStep = 1;
     switch (type) {
       case -100:
       case -4:
@@ -3130,7 +3123,6 @@ public class RushHourCanvas
   public final void computeFrameHeights(int set) {
     short minY = 0;
     int maxY = 0;
-    int spare = 0;
     int[] frameCounts = {339, 0, 28, 11, 95, 73, 41, 112, -1, 20, 6, 0, 0};
     engine.spriteOffsets[set] = new byte[frameCounts[set]];
     int frameCount = frameCounts[set];
@@ -3296,50 +3288,38 @@ public class RushHourCanvas
    * times 256).
    */
   public final void loadObstacleData() {
-    int trace = 0;
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/OBSTACLE_LEVEL_DATA"));
       racerIndices = new int[9];
       rival = null;
       player = null;
       boss = null;
-      int traceOpen = 1;
-      int traceSkip = 1;
       // the file starts with a table of level offsets
       stream.skipBytes(gameMode * 2);
       // The offset table has a short per mode. Reading entry gameMode and skipping leaves the
       // stream at that offset + 2.
       stream.skipBytes(stream.readShort() - gameMode * 2);
       objectCount = stream.readShort();
-      int traceCount = 2;
       objectData = new int[objectCount][];
       sortOrder = new int[objectCount];
       for (int i = 0; i < objectCount; i++) {
         sortOrder[i] = i;
       }
-      int traceLoop = 3;
       short spriteCount = 0;
-      int traceObjects = 4;
-      int traceFields = 3;
-      int spareCount = 0;
       int racers = 0;
       racerCount = racers;
       racersExhausted = false;
-      int traceLoopStart = 4;
       for (int index = 0; index < objectCount; index++) {
         short type = stream.readShort();
-        int spareType = 0;
         switch (type) {
           case -100:
             {
-              int traceIn = 400;
               objectData[index] = new int[4];
               objectData[index][1] = spriteCount;
               // Fields [2] and [3] are still 0 here, so the sprite starts at the origin.
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               objectData[index][0] = type;
               spriteCount++;
-              int traceOut = 401;
               break;
             }
           case 0:
@@ -3349,40 +3329,30 @@ public class RushHourCanvas
           case 9:
           case 12:
             {
-              int traceIn = 410;
               // Types 8 and 12 are queued as racers, at most 9 (the size of racerIndices).
               if (type == 8 || type == 12) {
-                int traceRacer = 4101;
                 racerIndices[racers] = index;
                 racers++;
                 racerCount = racers;
-                int traceRacerEnd = 4102;
               }
-              int spareFlag = 0;
               int hasPosition = 0;
               objectData[index] = new int[4];
               if (type == 12) {
                 objectData[index] = new int[5];
               }
               objectData[index][1] = spriteCount;
-              int traceRead = 4103;
               if (type == 0 || type == 7 || type == 8 || type == 12 || type == 4 || type == 9) {
                 objectData[index][2] = stream.readUnsignedByte() << 11;
                 objectData[index][3] = stream.readShort() << 11;
                 hasPosition = 1;
               }
-              int traceCreate = 4104;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
-              int traceCreated = 41041;
               objectData[index][0] = type;
-              int traceType = 41042;
               sprites[spriteCount].setState(hasPosition != 0 ? stream.readUnsignedByte() : getInitialAnimation(type), 0);
-              int traceAnim = 4105;
               if (type == 12) {
                 objectData[index][4] = stream.readByte();
                 sprites[spriteCount].group = objectData[index][4];
               }
-              int traceGroup = 4106;
               if (type == 0) {
                 player = sprites[spriteCount];
                 player.facingRight = true;
@@ -3401,9 +3371,7 @@ public class RushHourCanvas
                 goal = sprites[spriteCount];
                 goal.facingRight = true;
               }
-              int traceRole = 4107;
               spriteCount++;
-              int traceOut = 411;
               break;
             }
           case 2:
@@ -3411,8 +3379,6 @@ public class RushHourCanvas
           case 18:
           case 20:
             {
-              int traceIn = 408;
-              int spareFlag = 0;
               objectData[index] = new int[4];
               objectData[index][1] = spriteCount;
               // The file entry only reserves a slot. The actual obstacle type depends on subLevel:
@@ -3452,13 +3418,10 @@ public class RushHourCanvas
               sprites[spriteCount].setState(getInitialAnimation(type), 0);
               sprites[spriteCount].facingRight = true;
               spriteCount++;
-              int traceOut = 409;
               break;
             }
           case 19:
             {
-              int traceIn = 412;
-              boolean facing = false;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               // Fields [4] lane, [5] phase and [6] subPhase. Lane 0 sits higher (-24 px) than
@@ -3475,14 +3438,12 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(getInitialAnimation(type), 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = false;
               spriteCount++;
               break;
             }
           case 21:
             {
-              int traceIn = 414;
-              boolean facing = true;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               objectData[index][2] = stream.readShort() << 11;
@@ -3493,15 +3454,12 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(0, 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = true;
               spriteCount++;
-              int traceOut = 415;
               break;
             }
           case 22:
             {
-              int traceIn = 418;
-              boolean facing = true;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               objectData[index][2] = stream.readShort() << 11;
@@ -3518,15 +3476,12 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(0, 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = true;
               spriteCount++;
-              int traceOut = 419;
               break;
             }
           case 23:
             {
-              int traceIn = 416;
-              boolean facing = true;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               objectData[index][2] = stream.readShort() << 11;
@@ -3537,15 +3492,12 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(0, 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = true;
               spriteCount++;
-              int traceOut = 417;
               break;
             }
           case 24:
             {
-              int traceIn = 420;
-              boolean facing = true;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               // Mode 4 stores an explicit y and has no phase fields, which is why drawGame updates
@@ -3563,18 +3515,15 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(0, 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = true;
               if (gameMode == 4) {
                 sprites[spriteCount].setState(4, 0);
               }
               spriteCount++;
-              int traceOut = 421;
               break;
             }
           case 25:
             {
-              int traceIn = 422;
-              boolean facing = true;
               objectData[index] = new int[7];
               objectData[index][1] = spriteCount;
               objectData[index][2] = stream.readShort() << 11;
@@ -3585,14 +3534,12 @@ public class RushHourCanvas
               objectData[index][0] = type;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               sprites[spriteCount].setState(0, 0);
-              sprites[spriteCount].facingRight = facing;
+              sprites[spriteCount].facingRight = true;
               spriteCount++;
-              int traceOut = 423;
               break;
             }
           case 26:
             {
-              int traceIn = 404;
               objectData[index] = new int[4];
               objectData[index][1] = spriteCount;
               // Placed 30 px (7680) left of the right screen edge, and hidden (animation -1).
@@ -3604,14 +3551,12 @@ public class RushHourCanvas
               sprites[spriteCount].setState(-1, 0);
               sprites[spriteCount].facingRight = false;
               spriteCount++;
-              int traceOut = 405;
               break;
             }
           case 27:
           case 28:
           case 29:
             {
-              int traceIn = 406;
               objectData[index] = new int[4];
               objectData[index][1] = spriteCount;
               // Parked off screen at -240 px and hidden until used. Their object indices are
@@ -3630,7 +3575,6 @@ public class RushHourCanvas
               }
               sprites[spriteCount].facingRight = false;
               spriteCount++;
-              int traceOut = 407;
               break;
             }
           case 30:
@@ -3640,7 +3584,6 @@ public class RushHourCanvas
           case 34:
           case 35:
             {
-              int traceIn = 424;
               objectData[index] = new int[4];
               objectData[index][1] = spriteCount;
               objectData[index][2] = stream.readUnsignedByte() << 11;
@@ -3650,27 +3593,23 @@ public class RushHourCanvas
               sprites[spriteCount].state = 0;
               sprites[spriteCount].facingRight = stream.readByte() == 1;
               spriteCount++;
-              int traceOut = 425;
               break;
             }
           // Must come before any sprite entry, because it allocates the sprites array the later
           // entries fill.
           case 100:
             {
-              int traceIn = 402;
               objectData[index] = new int[2];
               objectData[index][0] = type;
               byte size = stream.readByte();
               objectData[index][1] = size;
               sprites = new Sprite[size];
-              int traceOut = 403;
               break;
             }
           default:
             break;
         }
       }
-      int traceDone = 10;
       stream.close();
     } catch (Exception e) {
       log(new StringBuffer().append("EXP in loadObstacleData ").append(e).toString());
@@ -3862,7 +3801,6 @@ public class RushHourCanvas
     int[] breaks = new int[length * 7 / maxWidth + 50];
     int[] lineWidths = new int[breaks.length - 1];
     breaks[0] = -1;
-    int spacing = 8;
     int lineScale = 1;
     int wordWidth = 0;
     // '^' forces a line break
@@ -3900,7 +3838,6 @@ public class RushHourCanvas
       menuCursor = 0;
     }
     for (int line = menuCursor; line <= menuCursor + maxLines; line++) {
-      int textColor = 6710886;
       if (line < lastLine + 1 && line > -1) {
         buffer.setLength(0);
         buffer.insert(0, text.substring(breaks[line] + 1, breaks[line + 1]));
@@ -3908,7 +3845,6 @@ public class RushHourCanvas
           // A leading '~' or '`' marker is removed before drawing.
           if (buffer.charAt(0) == '~') {
             buffer = buffer.deleteCharAt(0);
-            int highlightColor = 12303291;
           }
           if (buffer.charAt(0) == '`') {
             buffer = buffer.deleteCharAt(0);
@@ -3957,15 +3893,6 @@ public class RushHourCanvas
    */
   private void drawMenu(Graphics graphics, int first, int last, int anchor, int mode) {
     animFrame = (animFrame + 1) % 16;
-    int next = first + menuCursor + 1;
-    int prev = first + menuCursor - 1;
-    if (first + menuCursor - 1 < first) {
-      int wrapped = last;
-    }
-    if (first + menuCursor + 1 > last) {
-      int wrapped = first;
-    }
-    int baseY = 97;
     int textY;
     // Main and pause menus (first 0, 1 or 40) draw the item 15 px higher.
     if (first != 1 && first != 40 && first != 0) {
@@ -4201,8 +4128,7 @@ public class RushHourCanvas
       engine.mapHeight = rows << 3;
       int tileCount = columns * rows;
       for (int i = 0; i < tileCount; i++) {
-        byte tile = stream.readByte();
-        engine.tileMap[i] = tile;
+        engine.tileMap[i] = stream.readByte();
       }
       stream.close();
     } catch (Exception e) {
@@ -4336,7 +4262,6 @@ public class RushHourCanvas
         cameraTargetX = player.posX - viewOffsetX;
         cameraTargetY = player.posY - viewOffsetY;
       }
-      int traceEnd = 10;
       trace = 11;
       saveOrLoad((byte) 1);
       advanceLoading();
@@ -4358,7 +4283,6 @@ public class RushHourCanvas
     if (pulseFrame++ > 2) {
       pulseFrame = 0;
     }
-    int spare = 0;
     int lastItem;
     if (maxLevelReached < 0) {
       lastItem = 1;

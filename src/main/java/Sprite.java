@@ -647,8 +647,7 @@ public class Sprite {
             // posX is moved 18 px (4608) in the facing direction just for the canOvertake call and
             // restored at once. This method only ever sets `blocked` to true.
             posX += facingFactor * 18 << 8;
-            boolean ok = RushHourCanvas.canOvertake(this.kind, this.tickStamp);
-            if (!ok) {
+            if (!RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
                 blocked = true;
             }
             posX -= facingFactor * 18 << 8;
@@ -1769,8 +1768,7 @@ public class Sprite {
                             }
                             // stepTable has one entry per attack state 6 to 10. The push is away
                             // from this sprite, in pixels.
-                            int transitLandingPos = stepTable[state - 6] * ((distX) > 0 ? 1 : -1);
-                            RushHourCanvas.player.posX += transitLandingPos << 8;
+                            RushHourCanvas.player.posX += stepTable[state - 6] * (distX > 0 ? 1 : -1) << 8;
                         }
                         attacked = true;
                     }
@@ -2025,8 +2023,7 @@ public class Sprite {
                             RushHourCanvas.player.facingRight = !this.facingRight;
                         }
                         RushHourCanvas.player.health -= 4;
-                        int transitLandingPos = rangeTableB[state - 5] * ((distX) > 0 ? 1 : -1);
-                        RushHourCanvas.player.posX += transitLandingPos << 8;
+                        RushHourCanvas.player.posX += rangeTableB[state - 5] * (distX > 0 ? 1 : -1) << 8;
                         attacked = true;
                     }
                 }
@@ -3477,7 +3474,6 @@ public class Sprite {
      * indices.
      */
     public int randomOpenState() {
-        int attempt = 0;
         int pick;
         do {
             pick = randomRange(0, strikeStart.length - 1);
@@ -3550,7 +3546,6 @@ public class Sprite {
                 boolean behind = !player.facingRight && x < player.posX;
                 if (active && (ahead || behind)) {
                     int dir = player.facingRight ? 1 : -1;
-                    int halfWidth = dir * 3072;
                     // strikeStart and strikeReach are indexed by player state minus 44 and hold
                     // pixel values. Example, state 48 facing right with the player at 0:
                     // strikeStart 30 gives strikeEnd 7680 and reach 30 px. A target at x = 8960 is
