@@ -24,7 +24,7 @@ public class RH3Midlet extends MIDlet {
     // Stops the game loop before saving so the record store is written only once and nothing
     // changes while it is written.
     game.running = false;
-    if (game.quitPending) {
+    if (game.saveOnExit) {
       game.saveOrLoad((byte) 1);
     }
     notifyDestroyed();

@@ -52,7 +52,7 @@ public class RushHourCanvas
   private StringBuffer nameBuffer;
   private int nameCursor;
   private int letterChoice;
-  private boolean newGameFlag = false;
+  private boolean continuingSave = false;
   /**
    * 0 means music on and 2 means off. The menus step 0 -> 2 -> 0 and skip 1. getText adds 35 to
    * this value for the on/off label.
@@ -62,7 +62,7 @@ public class RushHourCanvas
   /**
    * Holds the high score values, five entries kept in descending order, alongside highScoreNames.
    */
-  public static int[] levelOffsets;
+  public static int[] highScores;
   public static String[] highScoreNames;
   private Image titleImage = null;
   public final int keySoftRight = -7;
@@ -124,7 +124,7 @@ public class RushHourCanvas
    * menuChoice values written when a level is picked from the level menu (state 10), indexed by
    * menuCursor 0..3.
    */
-  public static final int[] levelOffsetsInit = { 0, 2, 5, 7 };
+  public static final int[] levelMenuChoices = { 0, 2, 5, 7 };
   public int keyBits;
   public short[] unused = new short[91];
   public short unusedShort = 0;
@@ -135,7 +135,7 @@ public class RushHourCanvas
   public static Sprite player;
   public static Sprite boss;
   public static Sprite rival;
-  public static Sprite goal;
+  public static Sprite lastRacer;
   public static Sprite bonus;
   public static Sprite[] sprites;
   public static short objectCount = 0;
@@ -163,11 +163,11 @@ public class RushHourCanvas
   public int remainingTime = 0;
   public long lastSecondMark = 0L;
   /**
-   * Seconds given to remainingTime by quitHelper at the start of each level.
+   * Seconds given to remainingTime by resetCountdown at the start of each level.
    */
-  public int startTime2 = 300;
+  public int levelSeconds = 300;
   public boolean bonusLapPending = false;
-  public int timeLimit = 1000;
+  public int levelPoints = 1000;
   public int timeBonus = 0;
   public int penalty = 0;
   public int attempts = 0;
@@ -175,13 +175,13 @@ public class RushHourCanvas
   public static long raceStartMillis;
   public static long elapsedMillis;
   public static long pauseStartMillis;
-  public static long totalPlayMillis;
+  public static long totalPausedMillis;
   public static long lastPauseMillis;
   public static long runMillis;
   public static long startedAtMillis=0;
   public int rankIndex = -1;
   public static int cutsceneIndex = 0;
-  public static int countdownValueInit = -1;
+  public static int dialogIcon = -1;
   public static byte introState = 1;
   public static int unusedU = 0;
   public static int unusedS;
@@ -193,7 +193,7 @@ public class RushHourCanvas
    * highest set loaded is 22.
    */
   public static int SPRITE_TYPES = 23;
-  public int[] historyBuffer = new int[SPRITE_TYPES];
+  public int[] partFrameCounts = new int[SPRITE_TYPES];
   public int lapCount = 0;
   public byte phase = 0;
   public byte subPhase;
@@ -263,7 +263,7 @@ public class RushHourCanvas
   public int loadingDots = -1;
   public int loadingCycles = 0;
   public int previousScreenState = screenState;
-  public boolean quitPending = true;
+  public boolean saveOnExit = true;
   public int unusedN = 0;
   public static int unusedAz = 0;
   public static int unusedAP = 0;
@@ -292,11 +292,11 @@ public class RushHourCanvas
   public static int spawnIndex=0;
   public static int racerCount = 0;
   public boolean racersExhausted = false;
-  public static int obstacleIndexA = 0;
+  public static int projectileIndex = 0;
   public static int aimIndex = 0;
-  public static int indexCase28 = 0;
-  public static int indexCase29 = 0;
-  public static int playerRacerIndex = 0;
+  public static int type28Index = 0;
+  public static int type29Index = 0;
+  public static int launcherIndex = 0;
   public int[] obstaclePositions;
   public int obstacleCount;
   /**
@@ -334,13 +334,13 @@ public class RushHourCanvas
    * Buckets that have reached the player in the final stage, caught or not.
    */
   public int hitCount = 0;
-  public GameUpdater loadingScreen;
+  public GameUpdater loader;
   public int unusedX = 0;
   
   /**
    * Refills the level countdown, in seconds.
    */
-  public void quitHelper(){remainingTime = startTime2;}
+  public void resetCountdown(){remainingTime = levelSeconds;}
 
   /**
    * Counts remainingTime down by one each time more than 1000 ms have passed since the last
@@ -354,13 +354,13 @@ public class RushHourCanvas
   }
 
   /**
-   * Scores a finished level as timeLimit + remainingTime * 10 - attempts * 100, floored at 0. For
+   * Scores a finished level as levelPoints + remainingTime * 10 - attempts * 100, floored at 0. For
    * example, 1000 + 30 s * 10 - 2 * 100 = 1100 is added to score. runMillis excludes time spent
-   * paused (totalPlayMillis).
+   * paused (totalPausedMillis).
    */
   public void computeScore() {
     elapsedMillis = System.currentTimeMillis();
-    runMillis = elapsedMillis - raceStartMillis - totalPlayMillis;
+    runMillis = elapsedMillis - raceStartMillis - totalPausedMillis;
     int bonusOverride = 0;
     // bonusOverride is a local fixed at 0, so the first branch is always taken.
     if (bonusOverride == 0) {
@@ -372,7 +372,7 @@ public class RushHourCanvas
       timeBonus = 0;
     }
     penalty = attempts * -100;
-    score += timeLimit + timeBonus + penalty;
+    score += levelPoints + timeBonus + penalty;
     if (score < 0) {
       score = 0;
     }
@@ -523,7 +523,7 @@ public class RushHourCanvas
     screenWidthFixed = 32768;
     screenHeightFixed = 32768;
     highScoreNames = new String[5];
-    levelOffsets = new int[5];
+    highScores = new int[5];
     resetHighScores();
     try {
       introImage = Image.createImage("/ig.png");
@@ -733,8 +733,8 @@ public class RushHourCanvas
             // The GameUpdater is built only on frame 0. Its reference is dropped at once, so the
             // object is kept only for its side effects.
             if (stateTimer == 0) {
-              loadingScreen = new GameUpdater(this);
-              loadingScreen = null;
+              loader = new GameUpdater(this);
+              loader = null;
             }
           } catch (Exception e) {
             System.out.println(new StringBuffer().append("EEEE ").append(e).toString());
@@ -789,7 +789,7 @@ public class RushHourCanvas
           }
         }
         if (((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) && downTimer == 0 && upTimer == 0) {
-          newGameFlag = false;
+          continuingSave = false;
           // menuChoice < 0 means there is no saved game, so the menu has no Continue entry and has
           // 8 items (0..7). Otherwise item 0 is Continue and there are 9 items.
           if (menuChoice < 0) {
@@ -834,7 +834,7 @@ public class RushHourCanvas
                 savedMenuItem = 7;
                 // Progress is written before the exit confirmation.
                 saveOrLoad((byte) 1);
-                quitPending = false;
+                saveOnExit = false;
                 screenState = 11;
                 break;
               default:
@@ -844,7 +844,7 @@ public class RushHourCanvas
           } else {
             switch (menuCursor) {
               case 0:
-                newGameFlag = true;
+                continuingSave = true;
                 gameMode = menuChoice;
                 // menuChoice (the saved progress) is mapped to a concrete gameMode. Cases 0, 2, 5
                 // and 7 choose sub-levels of mode 5.
@@ -945,7 +945,7 @@ public class RushHourCanvas
               case 8:
                 menuCursor = 0;
                 savedMenuItem = 8;
-                quitPending = false;
+                saveOnExit = false;
                 screenState = 11;
                 break;
               default:
@@ -997,10 +997,10 @@ public class RushHourCanvas
         clearKeys();
         switch (menuCursor) {
           case 0:
-            // Time spent paused is added to totalPlayMillis so that computeScore subtracts it from
+            // Time spent paused is added to totalPausedMillis so that computeScore subtracts it from
             // the run time.
             lastPauseMillis = System.currentTimeMillis();
-            totalPlayMillis += lastPauseMillis - pauseStartMillis;
+            totalPausedMillis += lastPauseMillis - pauseStartMillis;
             screenState = returnState;
             keyHoldA = 0;
             keyHoldB = 0;
@@ -1144,10 +1144,10 @@ public class RushHourCanvas
               System.out.println(menuCursor);
               if (menuCursor != 3) {
                 subLevel = (byte) menuCursor;
-                menuChoice = levelOffsetsInit[menuCursor];
+                menuChoice = levelMenuChoices[menuCursor];
               } else {
                 subLevel = 2;
-                menuChoice = levelOffsetsInit[menuCursor];
+                menuChoice = levelMenuChoices[menuCursor];
               }
               if (subLevel > bestMode) {
                 bestMode = subLevel;
@@ -1182,7 +1182,7 @@ public class RushHourCanvas
         drawText(graphics, getText(24), 5, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         drawText(graphics, getText(25), (screenWidthFixed >> 8) - 15, (screenHeightFixed >> 8) - 10, 20, 0, 0);
         if ((keyBits & bitSoftLeft) != 0) {
-          quitPending = false;
+          saveOnExit = false;
           midlet.quit();
         }
         if ((keyBits & bitSoftRight) != 0) {
@@ -1216,8 +1216,8 @@ public class RushHourCanvas
         graphics.fillRect(0, 0, screenWidthFixed >> 8, screenHeightFixed >> 8);
         drawText(graphics, getText(5), screenWidthFixed >> 9, 5, 17, 0, 1);
         // Table rows are 15 px apart, starting at y 20.
-        for (int i = 0; i < levelOffsets.length; i++) {
-          drawText(graphics, new StringBuffer().append(highScoreNames[i]).append(" : ").append(levelOffsets[i]).toString(),
+        for (int i = 0; i < highScores.length; i++) {
+          drawText(graphics, new StringBuffer().append(highScoreNames[i]).append(" : ").append(highScores[i]).toString(),
               screenWidthFixed >> 9, 20 + i * 15, 17, 0, 0);
         }
         drawText(graphics, getText(23), (screenWidthFixed >> 8) - 30, (screenHeightFixed >> 8) - 10, 20, 0, 0);
@@ -1291,8 +1291,8 @@ public class RushHourCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidthFixed >> 8, screenHeightFixed >> 8);
         if (stateTimer == 0) {
-          loadingScreen = new GameUpdater(this);
-          loadingScreen = null;
+          loader = new GameUpdater(this);
+          loader = null;
           stateTimer = 1;
         }
         drawLoadingScreen(graphics);
@@ -1342,9 +1342,9 @@ public class RushHourCanvas
             letterboxHeight = (byte) ((screenHeightFixed >> 9) + 2);
             stateTimer = 0;
             if (pendingAction == -1) {
-              // Finished without the time bonus: timeLimit minus 100 per attempt, floored at 0.
+              // Finished without the time bonus: levelPoints minus 100 per attempt, floored at 0.
               penalty = attempts * -100;
-              score += timeLimit + penalty;
+              score += levelPoints + penalty;
               if (score < 0) {
                 score = 0;
               }
@@ -1457,7 +1457,7 @@ public class RushHourCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidthFixed >> 8, screenHeightFixed >> 8);
         if (cutsceneIndex > 0) {
-          drawIcon(graphics, 5, (screenHeightFixed >> 9) - 20, countdownValueInit);
+          drawIcon(graphics, 5, (screenHeightFixed >> 9) - 20, dialogIcon);
           drawWrappedText(graphics, getText(cutsceneIndex), (screenWidthFixed >> 8) - 65, 6, (screenHeightFixed >> 9) - 40, 0);
           drawText(graphics, getText(50), screenWidthFixed >> 9, (screenHeightFixed >> 8) - 30, 17, 0, 0);
         } else {
@@ -1469,19 +1469,19 @@ public class RushHourCanvas
         // is undone first.
         if ((keyBits & bitSoftLeft) != 0) {
           cutsceneIndex = 0;
-          countdownValueInit = -1;
+          dialogIcon = -1;
           stateTimer = 0;
           menuCursor = 0;
           if (bonusLapPending) {
             bonusLapPending = false;
             gameMode--;
           }
-          newGameFlag = true;
+          continuingSave = true;
           screenState = 16;
         }
         if ((keyBits & bitSoftRight) != 0) {
           cutsceneIndex = 0;
-          countdownValueInit = -1;
+          dialogIcon = -1;
           screenState = 2;
           stateTimer = 0;
           menuCursor = savedMenuItem;
@@ -1572,7 +1572,7 @@ public class RushHourCanvas
               saveOrLoad((byte) 1);
             }
             clearKeys();
-            quitHelper();
+            resetCountdown();
           }
         }
         clearKeys();
@@ -1582,7 +1582,7 @@ public class RushHourCanvas
         graphics.fillRect(0, 0, screenWidthFixed >> 8, screenHeightFixed >> 8);
         drawText(graphics, getText(53), screenWidthFixed >> 9, 5, 17, 0, 0);
         drawText(graphics, getText(54), screenWidthFixed >> 9, 20, 17, 0, 0);
-        drawScoreLine(graphics, getText(56), timeLimit, 40);
+        drawScoreLine(graphics, getText(56), levelPoints, 40);
         drawScoreLine(graphics, getText(55), timeBonus, 50);
         drawScoreLine(graphics, getText(57), penalty, 60);
         graphics.setColor(16777215);
@@ -1593,7 +1593,7 @@ public class RushHourCanvas
         if ((keyBits & bitSoftLeft) != 0 || (keyBits & bitFire) != 0) {
           penalty = 0;
           attempts = 0;
-          totalPlayMillis = 0L;
+          totalPausedMillis = 0L;
           runMillis = 0L;
           lastPauseMillis = 0L;
           pauseStartMillis = 0L;
@@ -1724,7 +1724,7 @@ public class RushHourCanvas
               }
             }
             highScoreNames[rankIndex] = new String(nameBuffer);
-            levelOffsets[rankIndex] = score;
+            highScores[rankIndex] = score;
             score = 0;
             stateTimer = 0;
             menuCursor = 0;
@@ -1735,7 +1735,7 @@ public class RushHourCanvas
         }
       case 27:
         engine.paint(graphics, 0, 0);
-        drawDialog(graphics, cutsceneIndex, countdownValueInit);
+        drawDialog(graphics, cutsceneIndex, dialogIcon);
         if ((keyBits & bitUpOrNum2) != 0) {
           menuCursor--;
         }
@@ -1748,33 +1748,33 @@ public class RushHourCanvas
           // dialogs 101..102 advance, and 103 uses icon 2.
           if (gameMode == 3 && cutsceneIndex == 99) {
             cutsceneIndex = 100;
-            countdownValueInit = 3;
+            dialogIcon = 3;
           } else if (gameMode == 3 && cutsceneIndex > 100 && cutsceneIndex <= 103) {
             cutsceneIndex++;
-            countdownValueInit = cutsceneIndex == 103 ? 2 : 3;
+            dialogIcon = cutsceneIndex == 103 ? 2 : 3;
           } else if (gameMode == 4 && cutsceneIndex == 91) {
             cutsceneIndex++;
-            countdownValueInit = 5;
+            dialogIcon = 5;
           } else if (gameMode == 5) {
             if (cutsceneIndex == 93) {
               cutsceneIndex = 0;
               screenState = 19;
             } else if (cutsceneIndex >= 109 && cutsceneIndex <= 112) {
               cutsceneIndex = 0;
-              countdownValueInit = -1;
+              dialogIcon = -1;
               screenState = 20;
             } else if (cutsceneIndex >= 113 && cutsceneIndex <= 116) {
               cutsceneIndex = 0;
-              countdownValueInit = -1;
+              dialogIcon = -1;
               screenState = 18;
             } else {
               cutsceneIndex = 0;
-              countdownValueInit = -1;
+              dialogIcon = -1;
               screenState = 3;
             }
           } else {
             cutsceneIndex = 0;
-            countdownValueInit = -1;
+            dialogIcon = -1;
             screenState = 3;
           }
           keyHoldA = 0;
@@ -1812,7 +1812,7 @@ public class RushHourCanvas
         graphics.fillRect(0, 0, screenWidthFixed >> 8, screenHeightFixed >> 8);
         drawText(graphics, getText(53), screenWidthFixed >> 9, 10, 17, 0, 0);
         drawText(graphics, getText(106), screenWidthFixed >> 9, 25, 17, 0, 0);
-        drawScoreLine(graphics, getText(105), timeLimit, 40);
+        drawScoreLine(graphics, getText(105), levelPoints, 40);
         drawScoreLine(graphics, getText(57), penalty, 55);
         graphics.setColor(16777215);
         graphics.drawLine(0, 65, getWidth(), 65);
@@ -1889,8 +1889,8 @@ public class RushHourCanvas
         // The GameUpdater starts only once, guarded by stateTimer 1. After 50 frames the state
         // returns to lastReturnState.
         if (stateTimer == 0) {
-          loadingScreen = new GameUpdater(this);
-          loadingScreen = null;
+          loader = new GameUpdater(this);
+          loader = null;
           stateTimer = 1;
         }
         if (stateTimer > 50) {
@@ -1992,7 +1992,7 @@ public class RushHourCanvas
       resetPlayerPosition();
     }
     showFinishFlag = true;
-    quitHelper();
+    resetCountdown();
     startedAtMillis = System.currentTimeMillis();
     lastPauseMillis = 0L;
     pauseStartMillis = 0L;
@@ -2051,11 +2051,11 @@ public class RushHourCanvas
     if (loadingCycles == 3) {
       loadingCycles = 0;
       if (stateTimer >= 50) {
-        // A new game restores saved progress after startLevel has reset the timers, then saves
+        // Continuing restores saved progress after startLevel has reset the timers, then saves
         // again. Mode 5 first opens the bridge state 19.
-        if (newGameFlag) {
+        if (continuingSave) {
           startLevel();
-          newGameFlag = false;
+          continuingSave = false;
           restoreProgress();
           if (gameMode != 5) {
             screenState = 3;
@@ -2225,47 +2225,47 @@ public class RushHourCanvas
             if (introState == 0 && raceFlag == 4) {
               introState = 2;
               cutsceneIndex = 91;
-              countdownValueInit = 3;
-            } else if (introState == 0 && System.currentTimeMillis() - (startedAtMillis + totalPlayMillis) > 2000000L) {
+              dialogIcon = 3;
+            } else if (introState == 0 && System.currentTimeMillis() - (startedAtMillis + totalPausedMillis) > 2000000L) {
               introState = 1;
               if (raceFlag == 4 && player.state == 9) {
                 introState = 2;
                 cutsceneIndex = 91;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[1][6] == 1 && raceFlag == 0) {
                 objectData[1][6] = 0;
                 objectData[5][6] = 0;
                 cutsceneIndex = 82;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[1][6] == 1 && raceFlag != 0) {
                 cutsceneIndex = 87;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[6][6] == 1 && raceFlag == 2) {
                 objectData[6][6] = 0;
                 objectData[4][6] = 0;
                 cutsceneIndex = 83;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[6][6] == 1 && raceFlag != 2) {
                 cutsceneIndex = 89;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[3][6] == 1 && raceFlag == 1) {
                 objectData[3][6] = 0;
                 objectData[7][6] = 0;
                 cutsceneIndex = 82;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[3][6] == 1 && raceFlag != 1) {
                 cutsceneIndex = 88;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[2][6] == 1 && raceFlag == 3) {
                 objectData[2][6] = 0;
                 cutsceneIndex = 84;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[2][6] == 1 && raceFlag != 3) {
                 cutsceneIndex = 90;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               } else if (objectData[2][6] == 0 && raceFlag != 0 && raceFlag != 4) {
                 cutsceneIndex = 87;
-                countdownValueInit = 3;
+                dialogIcon = 3;
               }
             }
           }
@@ -2521,7 +2521,7 @@ public class RushHourCanvas
               stateTimer = 0;
               if (pendingAction == -1) {
                 penalty = attempts * -100;
-                score += timeLimit + penalty;
+                score += levelPoints + penalty;
                 if (score < 0) {
                   score = 0;
                 }
@@ -2778,7 +2778,7 @@ public class RushHourCanvas
     cameraTargetY = player.posY - viewOffsetY;
     player.setState(9, 0);
     engine.setPosition(cameraTargetX >> 8, cameraTargetY >> 8);
-    updateCameraScale();
+    updateViewOffsets();
     if (!skipIntroFlag && pendingAction != -100) {
       cameraStage = -1;
       crashing = false;
@@ -2794,7 +2794,7 @@ public class RushHourCanvas
   /**
    * Changing state through this method also drops keys and restarts the frame counter.
    */
-  public final void loadLevelData(int state) {
+  public final void setScreenState(int state) {
     screenState = state;
     keyBits = 0;
     frameTick = 0;
@@ -2889,7 +2889,7 @@ public class RushHourCanvas
    * Camera offset per mode. 1/3 of the screen width is about 42 px and 20480 = 80 px. Other modes
    * keep their current offsets.
    */
-  public final void updateCameraScale() {
+  public final void updateViewOffsets() {
     if (gameMode != 1 && gameMode != 2) {
       if (gameMode == 4) {
         viewOffsetX = screenWidthFixed / 3;
@@ -3164,9 +3164,9 @@ public class RushHourCanvas
   public final void loadSpriteParts(String path, int set) {
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-      short frameCount = (short) (historyBuffer[set] = stream.readShort());
+      short frameCount = (short) (partFrameCounts[set] = stream.readShort());
       engine.spriteData[set] = new short[frameCount][4];
-      for (int i = 0; i < historyBuffer[set]; i++) {
+      for (int i = 0; i < partFrameCounts[set]; i++) {
         short partCount = stream.readShort();
         engine.spriteData[set][i] = new short[partCount * 3];
         for (int j = 0; j < partCount * 3; j++) {
@@ -3363,13 +3363,13 @@ public class RushHourCanvas
                 rival.facingRight = true;
               } else if (type != 8 && type != 12) {
                 if (type == 9) {
-                  playerRacerIndex = index;
+                  launcherIndex = index;
                   bonus = sprites[spriteCount];
                   bonus.facingRight = false;
                 }
               } else {
-                goal = sprites[spriteCount];
-                goal.facingRight = true;
+                lastRacer = sprites[spriteCount];
+                lastRacer.facingRight = true;
               }
               spriteCount++;
               break;
@@ -3547,7 +3547,7 @@ public class RushHourCanvas
               objectData[index][3] = stream.readUnsignedByte() << 11;
               sprites[spriteCount] = new Sprite(this, objectData[index][2], objectData[index][3], getSpriteType(type));
               objectData[index][0] = type;
-              obstacleIndexA = index;
+              projectileIndex = index;
               sprites[spriteCount].setState(-1, 0);
               sprites[spriteCount].facingRight = false;
               spriteCount++;
@@ -3569,9 +3569,9 @@ public class RushHourCanvas
               if (type == 27) {
                 aimIndex = index;
               } else if (type == 28) {
-                indexCase28 = index;
+                type28Index = index;
               } else if (type == 29) {
-                indexCase29 = index;
+                type29Index = index;
               }
               sprites[spriteCount].facingRight = false;
               spriteCount++;
@@ -4186,13 +4186,13 @@ public class RushHourCanvas
       energy = 100;
       fadeTimer = 0;
       // Continuing a saved game keeps the lap or race stage set by the menu.
-      if (!newGameFlag) {
+      if (!continuingSave) {
         lapCount = 0;
         raceFlag = 0;
       }
       trace = 2;
       loadPhase = 2;
-      totalPlayMillis = 0L;
+      totalPausedMillis = 0L;
       cutsceneIndex = -1;
       loadTileMap();
       trace = 3;
@@ -4240,7 +4240,7 @@ public class RushHourCanvas
       } else if (maxLevelReached < 0) {
         maxLevelReached = 1;
       }
-      updateCameraScale();
+      updateViewOffsets();
       advanceLoading();
       if (gameMode == 1) {
         viewOffsetY = 23040;
@@ -4384,13 +4384,13 @@ public class RushHourCanvas
             menuChoice = dataStream.readInt();
             bestMode = dataStream.readInt();
             musicState = dataStream.readByte();
-            totalPlayMillis = dataStream.readLong();
+            totalPausedMillis = dataStream.readLong();
             raceStartMillis = dataStream.readLong();
             for (byte i = 0; i < highScoreNames.length; i++) {
               highScoreNames[i] = dataStream.readUTF();
             }
-            for (byte i = 0; i < levelOffsets.length; i++) {
-              levelOffsets[i] = dataStream.readInt();
+            for (byte i = 0; i < highScores.length; i++) {
+              highScores[i] = dataStream.readInt();
             }
             for (byte i = 0; i < progressData.length; i++) {
               progressData[i] = dataStream.readInt();
@@ -4415,13 +4415,13 @@ public class RushHourCanvas
         dataStream.writeInt(menuChoice);
         dataStream.writeInt(bestMode);
         dataStream.writeByte(musicState);
-        dataStream.writeLong(totalPlayMillis);
+        dataStream.writeLong(totalPausedMillis);
         dataStream.writeLong(raceStartMillis);
         for (byte i = 0; i < highScoreNames.length; i++) {
           dataStream.writeUTF(highScoreNames[i]);
         }
-        for (byte i = 0; i < levelOffsets.length; i++) {
-          dataStream.writeInt(levelOffsets[i]);
+        for (byte i = 0; i < highScores.length; i++) {
+          dataStream.writeInt(highScores[i]);
         }
         for (byte i = 0; i < progressData.length; i++) {
           dataStream.writeInt(progressData[i]);
@@ -4523,8 +4523,8 @@ public class RushHourCanvas
    * Returns the first entry the score beats strictly, or -1. A tie ranks below the existing entry.
    */
   private int findRank() {
-    for (int i = 0; i < levelOffsets.length; i++) {
-      if (score > levelOffsets[i]) {
+    for (int i = 0; i < highScores.length; i++) {
+      if (score > highScores[i]) {
         return i;
       }
     }
@@ -4535,8 +4535,8 @@ public class RushHourCanvas
    * Moves entries below rankIndex down one place. The last entry is dropped.
    */
   private void shiftHighScores() {
-    for (int i = levelOffsets.length - 1; i > rankIndex; i--) {
-      levelOffsets[i] = levelOffsets[i - 1];
+    for (int i = highScores.length - 1; i > rankIndex; i--) {
+      highScores[i] = highScores[i - 1];
       highScoreNames[i] = highScoreNames[i - 1];
     }
   }
@@ -4687,10 +4687,10 @@ public class RushHourCanvas
     highScoreNames[2] = "CHASE";
     highScoreNames[3] = "DELTA";
     highScoreNames[4] = "EAGLE";
-    levelOffsets[0] = 5000;
-    levelOffsets[1] = 3000;
-    levelOffsets[2] = 2000;
-    levelOffsets[3] = 1000;
-    levelOffsets[4] = 500;
+    highScores[0] = 5000;
+    highScores[1] = 3000;
+    highScores[2] = 2000;
+    highScores[3] = 1000;
+    highScores[4] = 500;
   }
 }

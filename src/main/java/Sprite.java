@@ -689,7 +689,7 @@ public class Sprite {
                         RushHourCanvas.viewOffsetX += facingFactor * 36 << 8;
                         RushHourCanvas.viewOffsetY += 31744;
                         setState(6, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
                 case 3:
@@ -728,7 +728,7 @@ public class Sprite {
                         RushHourCanvas.viewOffsetX += facingFactor * 20480;
                         RushHourCanvas.viewOffsetY += 56320;
                         setState(6, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
                 case 6: //Falling Down
@@ -770,17 +770,17 @@ public class Sprite {
                                     Thread.sleep(500L);
                                 } catch (Exception exception2) {
                                 }
-                                // dropState comes from the slide landing in state 19. 0 picks
-                                // cutscene 109 to 111 and level data 20; otherwise cutscene 113 to
-                                // 115 and level data 18.
+                                // cameraStage comes from the slide landing in state 19. 0 picks
+                                // cutscene 109 to 111 and screen state 20; otherwise cutscene 113
+                                // to 115 and screen state 18.
                                 if (game.cameraStage == 0) {
                                     RushHourCanvas.cutsceneIndex = 109 + randomRange(0, 3);
-                                    RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex == 112 ? 2 : -1;
-                                    game.loadLevelData(20);
+                                    RushHourCanvas.dialogIcon = RushHourCanvas.cutsceneIndex == 112 ? 2 : -1;
+                                    game.setScreenState(20);
                                 } else {
                                     RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                                    RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
-                                    game.loadLevelData(18);
+                                    RushHourCanvas.dialogIcon = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                                    game.setScreenState(18);
                                 }
                             }
                             if (game.crashing) {
@@ -788,7 +788,7 @@ public class Sprite {
                                     Thread.sleep(500L);
                                 } catch (Exception exception3) {
                                 }
-                                game.loadLevelData(18);
+                                game.setScreenState(18);
                             }
                         }
                         break;
@@ -1080,7 +1080,7 @@ public class Sprite {
                         RushHourCanvas.viewOffsetX += facingFactor * 31 << 8;
                         RushHourCanvas.viewOffsetY += 30464;
                         setState(6, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
                 case 17:
@@ -1114,7 +1114,7 @@ public class Sprite {
                         RushHourCanvas.viewOffsetX += facingFactor * 512;
                         RushHourCanvas.viewOffsetY += 24576;
                         setState(26, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
                 case 24:
@@ -1165,7 +1165,7 @@ public class Sprite {
                             game.skipIntroFlag = true;
                         }
                         setState(9, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
                 case 32:
@@ -1217,8 +1217,8 @@ public class Sprite {
                         } catch (Exception exception2) {
                         }
                         RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                        RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
-                        game.loadLevelData(18);
+                        RushHourCanvas.dialogIcon = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                        game.setScreenState(18);
                     }
                     break;
 
@@ -1233,7 +1233,7 @@ public class Sprite {
                             game.skipIntroFlag = true;
                         }
                         setState(9, 0);
-                        game.updateCameraScale();
+                        game.updateViewOffsets();
                     }
                     break;
 
@@ -1258,8 +1258,8 @@ public class Sprite {
                         } catch (Exception exception4) {
                         }
                         RushHourCanvas.cutsceneIndex = 113 + randomRange(0, 3);
-                        RushHourCanvas.countdownValueInit = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
-                        game.loadLevelData(18);
+                        RushHourCanvas.dialogIcon = RushHourCanvas.cutsceneIndex < 115 ? 2 : -1;
+                        game.setScreenState(18);
                     }
                     break;
                 case 35:
@@ -1836,7 +1836,7 @@ public class Sprite {
                         health = 100;
                         break;
                     }
-                    RushHourCanvas.startedAtMillis = System.currentTimeMillis() - 2000000L - RushHourCanvas.totalPlayMillis - 1L;
+                    RushHourCanvas.startedAtMillis = System.currentTimeMillis() - 2000000L - RushHourCanvas.totalPausedMillis - 1L;
                     setState(-1, 0);
                 }
                 break;
@@ -2219,7 +2219,7 @@ public class Sprite {
             case 11:
                 if (animDone && stateTicks > 20) {
                     RushHourCanvas.cutsceneIndex = 120;
-                    RushHourCanvas.countdownValueInit = 2;
+                    RushHourCanvas.dialogIcon = 2;
                     game.stopMusic();
                     RushHourCanvas.screenState = 22;
                 }
@@ -2757,7 +2757,7 @@ public class Sprite {
                         // drops; below 5, every tick.
                         int interval = Math.max(RushHourCanvas.player.health / 5, 1);
                         if (stateTicks % interval == 0) {
-                            if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.obstacleIndexA][1]].state == -1) {
+                            if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.projectileIndex][1]].state == -1) {
                                 // The first shot, before any hit is counted, is always state 1.
                                 // Later shots pick 1 or 2 from the millisecond parity.
                                 if (game.hitCount == 0) {
@@ -2778,7 +2778,7 @@ public class Sprite {
                 }
                 // The projectile spawns on frame 3, 48 px (12288) above the launcher.
                 if (frameTick == 0 && frameIndex == 3) {
-                    Sprite projectile = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.obstacleIndexA][1]];
+                    Sprite projectile = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.projectileIndex][1]];
                     projectile.posX = posX;
                     projectile.posY = posY - 12288;
                     projectile.setState(1, 0);
@@ -3000,7 +3000,7 @@ public class Sprite {
                     break;
             }
             if (returning) {
-                Sprite catcher = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.playerRacerIndex][1]];
+                Sprite catcher = RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.launcherIndex][1]];
                 if (Math.abs(catcher.posX - posX) < 3840) {
                     setState(-1, 0);
                     catcher.setState(3, 0);

@@ -154,7 +154,7 @@ public class MenuTest {
   public void highScoreTableOpensFromTheMainMenu() {
     menu(-1);
     select(4, 13);
-    assertTrue(shows(RushHourCanvas.highScoreNames[0] + " : " + RushHourCanvas.levelOffsets[0], 20, 0));
+    assertTrue(shows(RushHourCanvas.highScoreNames[0] + " : " + RushHourCanvas.highScores[0], 20, 0));
     go(Phone.SOFT_RIGHT, 2);
     assertEquals(4, RushHourCanvas.menuCursor);
   }
@@ -189,7 +189,7 @@ public class MenuTest {
     in.skipBytes(12);
     assertEquals("saved", 2, in.readByte());
     RushHourCanvas.highScoreNames[0] = "ZZZZZ";
-    RushHourCanvas.levelOffsets[0] = 9999;
+    RushHourCanvas.highScores[0] = 9999;
     slide(Phone.RIGHT);
     go(Phone.FIRE, 17);
     go(Phone.SOFT_LEFT, 13);

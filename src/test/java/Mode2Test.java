@@ -104,7 +104,7 @@ public class Mode2Test {
    * caught or strikes; returns its state then (4 or 5 caught, -1 struck).
    */
   private static int nextBucket(int from, int to) {
-    Sprite b = sprite(RushHourCanvas.obstacleIndexA);
+    Sprite b = sprite(RushHourCanvas.projectileIndex);
     Phone.waitUntil(() -> b.state == 1 || b.state == 2, 10000);
     while (b.state == 1 || b.state == 2) {
       int d = px(b) - px(RushHourCanvas.player);
@@ -217,7 +217,7 @@ public class Mode2Test {
   @Test
   public void bucketFightWonThroughTheResultsToStuntTwo() {
     continueAt(6);
-    Sprite launcher = sprite(RushHourCanvas.playerRacerIndex);
+    Sprite launcher = sprite(RushHourCanvas.launcherIndex);
     while (launcher.health > 0) {
       nextBucket(25, 55);
     }
@@ -241,7 +241,7 @@ public class Mode2Test {
   @Test
   public void bucketIsCaughtOnlyInTheWindowAndItsReturnCostsTheLauncherTen() {
     continueAt(6);
-    Sprite launcher = sprite(RushHourCanvas.playerRacerIndex);
+    Sprite launcher = sprite(RushHourCanvas.launcherIndex);
     if (g().hitCount == 0) { // the first bucket of a run strikes whatever (hitCount is never reset)
       assertEquals(-1, nextBucket(25, 55));
       assertEquals(95, RushHourCanvas.player.health);
@@ -281,7 +281,7 @@ public class Mode2Test {
     assertEquals(6, g().lapCount);
     assertEquals(attempts + 1, g().attempts);
     assertEquals(100, RushHourCanvas.player.health);
-    assertEquals(100, sprite(RushHourCanvas.playerRacerIndex).health);
+    assertEquals(100, sprite(RushHourCanvas.launcherIndex).health);
     assertEquals(916, px(RushHourCanvas.player));
   }
 }

@@ -67,7 +67,7 @@ public class Mode4Test {
       Phone.press(k); // "AB" (the first press shows the blank)
     }
     Phone.waitForState(13, 3000);
-    assertEquals(score, RushHourCanvas.levelOffsets[Arrays.asList(RushHourCanvas.highScoreNames).indexOf("AB   ")]);
+    assertEquals(score, RushHourCanvas.highScores[Arrays.asList(RushHourCanvas.highScoreNames).indexOf("AB   ")]);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForState(2, 3000);
   }

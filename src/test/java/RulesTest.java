@@ -20,7 +20,7 @@ public class RulesTest {
     RushHourCanvas.bestMode = 3;
     RushHourCanvas.musicState = 0;
     RushHourCanvas.highScoreNames[4] = "FOXES";
-    RushHourCanvas.levelOffsets[4] = 444;
+    RushHourCanvas.highScores[4] = 444;
     for (int i = 0; i < game.progressData.length; i++) {
       game.progressData[i] = i * 11;
     }
@@ -28,7 +28,7 @@ public class RulesTest {
     RushHourCanvas.maxLevelReached = RushHourCanvas.menuChoice = RushHourCanvas.bestMode = -1;
     RushHourCanvas.musicState = 2;
     RushHourCanvas.highScoreNames[4] = "";
-    RushHourCanvas.levelOffsets[4] = 0;
+    RushHourCanvas.highScores[4] = 0;
     game.progressData = new int[19];
     game.saveOrLoad((byte) 0);
     assertEquals(4, RushHourCanvas.maxLevelReached);
@@ -36,7 +36,7 @@ public class RulesTest {
     assertEquals(3, RushHourCanvas.bestMode);
     assertEquals(0, RushHourCanvas.musicState);
     assertEquals("FOXES", RushHourCanvas.highScoreNames[4]);
-    assertEquals(444, RushHourCanvas.levelOffsets[4]);
+    assertEquals(444, RushHourCanvas.highScores[4]);
     assertEquals(18 * 11, game.progressData[18]);
     assertFalse(game.saveMissing);
 
@@ -50,7 +50,7 @@ public class RulesTest {
   /** A finished run (state 25 after mode 4) ranks strictly above an equal score; the table shifts down. */
   @Test
   public void highScoreRankAndTableShift() {
-    System.arraycopy(new int[] {5000, 3000, 2000, 1000, 500}, 0, RushHourCanvas.levelOffsets, 0, 5);
+    System.arraycopy(new int[] {5000, 3000, 2000, 1000, 500}, 0, RushHourCanvas.highScores, 0, 5);
     System.arraycopy(new String[] {"ALPHA", "BRAVO", "CHASE", "DELTA", "EAGLE"}, 0, RushHourCanvas.highScoreNames, 0, 5);
     Phone.game.score = 500;
     endRun();
@@ -61,7 +61,7 @@ public class RulesTest {
     MenuTest.state(26);
     assertEquals("a tie ranks below the entry it ties", 2, Phone.game.rankIndex);
     MenuTest.go(Phone.FIRE, 13);
-    assertArrayEquals(new int[] {5000, 3000, 3000, 2000, 1000}, RushHourCanvas.levelOffsets);
+    assertArrayEquals(new int[] {5000, 3000, 3000, 2000, 1000}, RushHourCanvas.highScores);
     assertArrayEquals(new String[] {"ALPHA", "BRAVO", "     ", "CHASE", "DELTA"}, RushHourCanvas.highScoreNames);
     MenuTest.go(Phone.SOFT_RIGHT, 2);
   }
