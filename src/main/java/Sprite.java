@@ -41,13 +41,13 @@ public class Sprite {
      * frame. setState clears it, and update() sets it again every tick for the looping states of
      * each kind.
      */
-    public boolean finished;
+    public boolean looping;
     /**
      * Set by advanceFrame once the last frame has played, and cleared only by setState. Most
      * states poll it to move on.
      */
     public boolean animDone;
-    public int speed;
+    public int spriteSet;
     public int kind;
     public int state;
     public int health;
@@ -113,17 +113,17 @@ public class Sprite {
     public static final int[] strikeReach = {20, 17, 17, 17, 30, 27, 15, 20, 35, 35};
 
     /**
-     * `typePara` becomes `kind`, which picks both the frameTable row and the update routine.
-     * setSpeed must run after `kind` is set.
+     * `kind` picks both the frameTable row and the update routine.
+     * setSpriteSet must run after `kind` is set.
      */
-    public Sprite(RushHourCanvas rushHourMIDlet, int x, int y, int typePara) {
+    public Sprite(RushHourCanvas game, int x, int y, int kind) {
         health = 100;
         posX = x;
         posY = y;
         level = 1;
 
-        kind = typePara;
-        setSpeed(kind);
+        this.kind = kind;
+        setSpriteSet(kind);
 
         // 10 to 19 ticks. updateEnemy uses this as a modulus (`stateTicks % cooldown`), so it must
         // stay above 0.
@@ -135,53 +135,53 @@ public class Sprite {
             cooldown = randomRange(3, 5);
         }
 
-        this.game = rushHourMIDlet;
+        this.game = game;
     }
 
     /**
-     * Returns a value in [mi, ma - 1] taken from the current millisecond. `ma` must exceed `mi`:
+     * Returns a value in [min, max - 1] taken from the current millisecond. `max` must exceed `min`:
      * equal bounds divide by zero and throw ArithmeticException. Calls within the same millisecond
      * return the same value, and calls made together are correlated.
      */
-    public static int randomRange(int mi, int ma) {
-        return (int) Math.abs(System.currentTimeMillis() % (ma - mi)) + mi;
+    public static int randomRange(int min, int max) {
+        return (int) Math.abs(System.currentTimeMillis() % (max - min)) + min;
     }
 
     /**
-     * Kinds not listed (1, 10, 11, 13 to 17, over 35) keep speed 0, and so does kind 0. The value
+     * Kinds not listed (1, 10, 11, 13 to 17, over 35) keep spriteSet 0, and so does kind 0. The value
      * is passed to addSprite when the sprite is drawn in update().
      */
-    public final void setSpeed(int typePara) {
-        switch (typePara) {
+    public final void setSpriteSet(int kind) {
+        switch (kind) {
             case 0:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 2:
-                speed = 2;
+                spriteSet = 2;
                 break;
             case 3:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 4:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 5:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 6:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 7:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 8:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 9:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 12:
-                speed = typePara;
+                spriteSet = kind;
                 break;
             case 18:
             case 19:
@@ -195,7 +195,7 @@ public class Sprite {
             case 27:
             case 28:
             case 29:
-                speed = 5;
+                spriteSet = 5;
                 break;
             case 30:
             case 31:
@@ -203,7 +203,7 @@ public class Sprite {
             case 33:
             case 34:
             case 35:
-                speed = 10;
+                spriteSet = 10;
                 break;
         }
     }
@@ -212,7 +212,7 @@ public class Sprite {
      * True when the pixel x lies strictly between the camera's left edge and 5 px past its right
      * edge. It covers the whole visible width, not just the right side.
      */
-    public final boolean onCameraRightEdge(int posX) {
+    public final boolean isOnScreenX(int posX) {
         int referPosX = posX >> 8;
         if (referPosX > game.engine.cameraX && referPosX < (game.engine.cameraX + (RushHourCanvas.screenWidthFixed >> 8) + 5)) {
             return true;
@@ -221,11 +221,11 @@ public class Sprite {
     }
 
     /**
-     * Switches to `state` starting at frame `flag` and resets all per-state counters. State -1
+     * Switches to `state` starting at frame `startFrame` and resets all per-state counters. State -1
      * deactivates the sprite and leaves the frame fields untouched, so callers revive a sprite
      * only through a real state.
      */
-    public final void setState(int state, int flag) {
+    public final void setState(int state, int startFrame) {
         // A kind-4 sprite in its defeat state 18 ignores every change except deactivation. Later
         // hit checks in the same tick therefore cannot pull it out before the defeat sequence
         // ends.
@@ -237,9 +237,9 @@ public class Sprite {
         if (state == -1) {
             return;
         }
-        this.frameIndex = flag;
+        this.frameIndex = startFrame;
         frameTick = -1;
-        finished = false;
+        looping = false;
         animDone = false;
         stateTicks = 0;
         // Taken before `state` is redirected below: for kind 8 in state 5 the frame count comes
@@ -401,56 +401,56 @@ public class Sprite {
                 smoothCameraY(posY, animSpeed);
             }
             if (!((frameSprite == -1) || (state == -1))) {
-                game.engine.addSprite(this.posX >> 8, posY >> 8, frameSprite, this.speed, facingRight ? 0 : 4, true);
+                game.engine.addSprite(this.posX >> 8, posY >> 8, frameSprite, this.spriteSet, facingRight ? 0 : 4, true);
             }
             // Per kind, the states listed loop their animation. All other states play once and
             // hold the last frame.
             switch (kind) {
                 case 0:
                     if (state == 7 || state == 6 || state == 18 || state == 20 || state == 26) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 2:
                     if (state == 0 || state == 1) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 3:
                     if (state == 2 || state == 0) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 4:
                     if (state == 2 || state == 3) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 7:
                     if (state == 0 || state == 9) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 8:
                 case 12:
                     if (state == 1 || state == 4) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 19:
                     if (state == 0) {
-                        finished = true;
+                        looping = true;
                     }
                     break;
 
                 case 26:
-                    finished = true;
+                    looping = true;
                     break;
             }
         } catch (Exception e1) {
@@ -1703,7 +1703,7 @@ public class Sprite {
                     }
                 } else if (rangeValB == -3) {
                     setState(12, 0);
-                } else if (onCameraRightEdge(this.posX) && (RushHourCanvas.player.state == 9 || RushHourCanvas.player.state == 40 || RushHourCanvas.player.state == 20)) {
+                } else if (isOnScreenX(this.posX) && (RushHourCanvas.player.state == 9 || RushHourCanvas.player.state == 40 || RushHourCanvas.player.state == 20)) {
                     if (RushHourCanvas.sprites[RushHourCanvas.objectData[RushHourCanvas.aimIndex][1]].state == -1) {
                         if (((System.currentTimeMillis() % 2) & 1) == 1 && System.currentTimeMillis() - game.levelStartMillis > 10000) {
                             setState(10, 0);
@@ -2473,7 +2473,7 @@ public class Sprite {
                 posX = game.getRacerSpawnX(0, 0);
                 this.posY = target.posY;
             }
-            if (Math.abs(distX) < (RushHourCanvas.screenWidthFixed >> 8) / 2 && onCameraRightEdge(posX) && !isAerial(this.state)) {
+            if (Math.abs(distX) < (RushHourCanvas.screenWidthFixed >> 8) / 2 && isOnScreenX(posX) && !isAerial(this.state)) {
                 game.targetIndex = tickStamp;
             }
             // Closer than 15 px, the enemy is pushed out to 25 px. At 10 px it moves 15 px away.
@@ -3409,7 +3409,7 @@ public class Sprite {
      * Advances the animation of `animState` and returns the sprite id to draw, or -1 when
      * inactive. With step 0 it waits out the current frame's delay; any other step jumps that many
      * frames at once. Past the last frame it either holds the last frame or wraps to 0 (see
-     * `finished`), and animDone is set in both cases.
+     * `looping`), and animDone is set in both cases.
      */
     public final int advanceFrame(int step, int animState) {
         if (state == -1) {
@@ -3435,7 +3435,7 @@ public class Sprite {
         // stay valid while a state waits on animDone.
         if (frameIndex >= frameCount) {
             frameTick = 0;
-            if (!finished) {
+            if (!looping) {
                 frameIndex--;
             } else {
                 frameIndex = 0;
