@@ -1918,29 +1918,29 @@ public class RushHourCanvas
         track = 0;
       }
       if (!musicPending) {
-        InputStream resourceAsStream = getClass()
+        InputStream stream = getClass()
             .getResourceAsStream(new StringBuffer().append("").append(track).append(".mid").toString());
-        musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+        musicPlayer = Manager.createPlayer(stream, "audio/midi");
         musicPlayer.realize();
         musicPlayer.prefetch();
         musicPlayer.setLoopCount(-1);
         musicPending = true;
         hiddenFlag = false;
-        resourceAsStream.close();
+        stream.close();
         musicRetryCount = 0;
       } else {
         musicPlayer.deallocate();
         musicPlayer.close();
         musicPlayer = null;
-        InputStream resourceAsStream = getClass()
+        InputStream stream = getClass()
             .getResourceAsStream(new StringBuffer().append("").append(track).append(".mid").toString());
-        musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+        musicPlayer = Manager.createPlayer(stream, "audio/midi");
         musicPlayer.realize();
         musicPlayer.setLoopCount(-1);
         musicPlayer.prefetch();
         musicPending = true;
         hiddenFlag = false;
-        resourceAsStream.close();
+        stream.close();
         musicRetryCount = 0;
       }
     } catch (Exception e) {}
@@ -2825,7 +2825,7 @@ public class RushHourCanvas
     // In mode 4, type 12 sprites block only within the active race group. Hidden sprites
     // (animation -1) never block.
     for (int i = sprites.length - 1; i >= 0; i--) {
-      if (index != sprites[i].tickStamp && sprites[i].state != -1
+      if (index != sprites[i].spriteIndex && sprites[i].state != -1
           && (gameMode != 4 || sprites[i].kind != 12 || sprites[i].group == raceFlag)) {
         int blocking = 0;
         switch (sprites[i].kind) {
@@ -2877,7 +2877,7 @@ public class RushHourCanvas
           hit = 1;
         }
         if (hit != 0) {
-          sprites[index].unitIndex = i;
+          sprites[index].blockerIndex = i;
           return false;
         }
       }

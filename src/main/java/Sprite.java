@@ -22,7 +22,7 @@ public class Sprite {
     /**
      * Index into RushHourCanvas.sprites of the sprite compared against when canOvertake fails.
      */
-    public int unitIndex = 0;
+    public int blockerIndex = 0;
 
     public int frameIndex;
     /**
@@ -68,7 +68,7 @@ public class Sprite {
      */
     public int posX;
     public int posY;
-    public int tickStamp;
+    public int spriteIndex;
     public int frameCount;
     public int idleTimer;
     /**
@@ -321,12 +321,12 @@ public class Sprite {
      * only), queue the draw, then mark looping states. The loop flag must come after the logic,
      * because any setState there clears it.
      */
-    public final void update(int i, int slot) {
+    public final void update(int spriteIndex, int slot) {
         if (state == -1) {
             return;
         }
         this.slot = slot;
-        tickStamp = i;
+        this.spriteIndex = spriteIndex;
         stateTicks++;
 
         try {
@@ -508,7 +508,7 @@ public class Sprite {
             if (this.game.isEarlyStage()) {
                 // Read before keyBits is cleared below, so a real press of these keys can still
                 // release a wait step.
-                boolean keyB = (this.game.keyBits & game.bitFireOrNum5) != 0;
+                boolean firePressed = (this.game.keyBits & game.bitFireOrNum5) != 0;
                 if (!isEngagedWith(RushHourCanvas.player)) {
                     this.game.stepCounter++;
                 }
@@ -525,7 +525,7 @@ public class Sprite {
                                 this.game.stepCounter = 40;
                             }
                             if (this.game.stepCounter == 40) {
-                                if (keyB) {
+                                if (firePressed) {
                                     this.game.keyBits = game.bitFireOrNum5;
                                     this.game.stepCounter++;
                                 } else {
@@ -554,7 +554,7 @@ public class Sprite {
                                 RushHourCanvas.cutsceneIndex = 129;
                             }
                             if (this.game.stepCounter == 111) {
-                                if (keyB) {
+                                if (firePressed) {
                                     this.game.keyBits = game.bitFireOrNum5;
                                     this.game.stepCounter++;
                                 } else {
@@ -578,7 +578,7 @@ public class Sprite {
                             RushHourCanvas.cutsceneIndex = 130;
                         }
                         if (this.game.stepCounter == 39) {
-                            if (keyB) {
+                            if (firePressed) {
                                 this.game.stepCounter++;
                                 this.game.keyBits = game.bitFireOrNum5;
                             } else {
@@ -600,7 +600,7 @@ public class Sprite {
                             RushHourCanvas.cutsceneIndex = 131;
                         }
                         if (this.game.stepCounter == 99) {
-                            if (keyB) {
+                            if (firePressed) {
                                 this.game.stepCounter++;
                                 this.game.keyBits = game.bitFireOrNum5;
                             } else {
@@ -647,7 +647,7 @@ public class Sprite {
             // posX is moved 18 px (4608) in the facing direction just for the canOvertake call and
             // restored at once. This method only ever sets `blocked` to true.
             posX += facingFactor * 18 << 8;
-            if (!RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+            if (!RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                 blocked = true;
             }
             posX -= facingFactor * 18 << 8;
@@ -929,7 +929,7 @@ public class Sprite {
                         setState(22, 0);
                     }
                     if ((game.keyBits & game.bitFireOrNum5) != 0) {
-                        int hitDown = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][0];
+                        int objectType = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][0];
                         int objectPosX = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][2];
                         int objectPosY = RushHourCanvas.objectData[RushHourCanvas.activeObstacleIndex][3];
                         //cek agar horizontal di wilayah hit box
@@ -939,7 +939,7 @@ public class Sprite {
                         // 111 px (28416) gives dropState 1, 90 to 106 px (23040 to 27392) gives
                         // dropState 0, and everything else, including 107 to 110 px, gives
                         // dropState 2.
-                        switch (hitDown) {
+                        switch (objectType) {
                             case 2:
                                 if (diff >= 28416) {
                                     posX = objectPosX - 28416;
@@ -1006,7 +1006,7 @@ public class Sprite {
                         // Steps 10 px per frame. The step is undone when canOvertake reports the
                         // way ahead blocked.
                         posX += facingFactor * 2560;
-                        if (!RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                        if (!RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                             posX -= facingFactor * 2560;
                         }
                         if (RushHourCanvas.gameMode == 5) {
@@ -1031,7 +1031,7 @@ public class Sprite {
                     }
                     break;
                 case 40:
-                    if (frameTick == 0 && RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                    if (frameTick == 0 && RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                         posX += facingFactor * 5 << 8;
                     }
                     if (animDone) {
@@ -1557,52 +1557,52 @@ public class Sprite {
     }
 
     /**
-     * Looks up |distX| in pixels against the first rangePara + 1 entries of the table. Returns -2
+     * Looks up |distX| in pixels against the first lastIndex + 1 entries of the table. Returns -2
      * if |distX| is beyond every entry, and -3 if it is below every entry or the player is in
      * state 61. Otherwise it returns an index whose entry lies within 4 px, or -1 if none does.
      * Several matches pick one by clock. Example with rangeTableA and 37 px: indices 2, 5 and 6
      * match, and randomRange(0, 2) returns only index 2 or 5.
      */
-    public short findClosestIndex(int distX, int rangePara, short rangeTablePara[]) {
-        int repeatedCount = -1;
-        short idxSoln[] = new short[rangePara];
+    public short findClosestIndex(int distX, int lastIndex, short table[]) {
+        int lastMatch = -1;
+        short matches[] = new short[lastIndex];
         distX = Math.abs(distX >> 8);
         // The minimum starts at 100, so entries above 100 never affect it.
-        short pempcMax = 0, pempcMin = 100;
+        short tableMax = 0, tableMin = 100;
 
         // The loop bound is inclusive, which is why rangeLimit and heightLimit are one less than
         // their table lengths.
-        for (short xRange = 0; xRange <= rangePara; xRange++) {
+        for (short i = 0; i <= lastIndex; i++) {
             //check nearest value
-            if (rangeTablePara[xRange] > pempcMax) {
-                pempcMax = rangeTablePara[xRange];
+            if (table[i] > tableMax) {
+                tableMax = table[i];
             }
-            if (rangeTablePara[xRange] < pempcMin) {
-                pempcMin = rangeTablePara[xRange];
+            if (table[i] < tableMin) {
+                tableMin = table[i];
             }
 
-            if (Math.abs(distX - rangeTablePara[xRange]) < 5) {
-                repeatedCount++;
-                idxSoln[repeatedCount] = xRange;
+            if (Math.abs(distX - table[i]) < 5) {
+                lastMatch++;
+                matches[lastMatch] = i;
             }
         }
         if (RushHourCanvas.player.state == 61) {
             return -3;
         }
 
-        if (distX > pempcMax) {
+        if (distX > tableMax) {
             return -2;
         }
-        if (distX < pempcMin) {
+        if (distX < tableMin) {
             return -3;
         }
 
-        if (repeatedCount == -1) {//could not find any
+        if (lastMatch == -1) {//could not find any
             return (-1);
-        } else if (repeatedCount == 0) {//find one
-            return (idxSoln[0]);
+        } else if (lastMatch == 0) {//find one
+            return (matches[0]);
         } else {//random find
-            return (idxSoln[randomRange(0, repeatedCount)]);
+            return (matches[randomRange(0, lastMatch)]);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class Sprite {
         }
 
         if (Math.abs(distX) < RushHourCanvas.screenWidthFixed && Math.abs(posY - RushHourCanvas.player.posY) < 5120 && canFire(state)) {
-            game.targetIndex = tickStamp;
+            game.targetIndex = spriteIndex;
         }
         if (cooldown > 0) {
             cooldown--;
@@ -2151,7 +2151,7 @@ public class Sprite {
                     if (facingRight) {
                         facingRight = false;
                     } else {
-                        if (RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                        if (RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                             setState(9, 0);
                         }
                     }
@@ -2160,7 +2160,7 @@ public class Sprite {
                 if ((game.keyBits & game.bitRightOrNum6) != 0 && RushHourCanvas.screenState != 24) {
                     if (!facingRight) {
                         facingRight = true;
-                    } else if (RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                    } else if (RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                         setState(9, 0);
                     }
                 }
@@ -2193,7 +2193,7 @@ public class Sprite {
                 }
                 break;
             case 9:
-                if (!RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                if (!RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                     setState(0, 0);
                 } else if (frameTick == 0) {
                     posX += (facingFactor * 3) << 8;
@@ -2239,7 +2239,7 @@ public class Sprite {
                 }
                 break;
             case 14:
-                if (!RushHourCanvas.canOvertake(this.kind, this.tickStamp)) {
+                if (!RushHourCanvas.canOvertake(this.kind, this.spriteIndex)) {
                     setState(0, 0);
                 } else if (frameTick == 0) {
                     posX += facingFactor * 2304;
@@ -2320,15 +2320,15 @@ public class Sprite {
      * `i` is fixed point while the bounds are in pixels. clamp(x, 10, 200) limits x to 2560 to
      * 51200.
      */
-    public static int clamp(int i, int lowDepa, int highDepa) {
-        int lowBoundTotal = lowDepa << 8;
-        int highBoundTotal = highDepa << 8;
+    public static int clamp(int i, int minPx, int maxPx) {
+        int minFixed = minPx << 8;
+        int maxFixed = maxPx << 8;
 
-        if (i < lowBoundTotal) {
-            return lowBoundTotal;
+        if (i < minFixed) {
+            return minFixed;
         }
-        if (i > highBoundTotal) {
-            return highBoundTotal;
+        if (i > maxFixed) {
+            return maxFixed;
         }
         return i;
     }
@@ -2341,8 +2341,8 @@ public class Sprite {
      * False for enemy states 2, 3, 12 and 14, the hit and defeat states of updateEnemy. Sprites in
      * those states are not hit again or repositioned.
      */
-    public static boolean isNotDangerous(int p2) {
-        return p2 != 3 && p2 != 12 && p2 != 2 && p2 != 14;
+    public static boolean isNotDangerous(int state) {
+        return state != 3 && state != 12 && state != 2 && state != 14;
     }
 
     public static boolean isMelee(int state) {
@@ -2474,15 +2474,15 @@ public class Sprite {
                 this.posY = target.posY;
             }
             if (Math.abs(distX) < (RushHourCanvas.screenWidthFixed >> 8) / 2 && isOnScreenX(posX) && !isAerial(this.state)) {
-                game.targetIndex = tickStamp;
+                game.targetIndex = spriteIndex;
             }
             // Closer than 15 px, the enemy is pushed out to 25 px. At 10 px it moves 15 px away.
             if (Math.abs(distX) < 15 && isNotDangerous(this.state) && !isMelee(this.state)) {
                 int push = distX > 0 ? -1 : 1;
                 int overlap = 25 - Math.abs(distX);
                 posX += push * (overlap << 8);
-            } else if (!RushHourCanvas.canOvertake(kind, tickStamp) && (RushHourCanvas.sprites[unitIndex].kind == 8 || RushHourCanvas.sprites[unitIndex].kind == 12)) {
-                int gap = (RushHourCanvas.sprites[unitIndex].posX - posX) >> 8;
+            } else if (!RushHourCanvas.canOvertake(kind, spriteIndex) && (RushHourCanvas.sprites[blockerIndex].kind == 8 || RushHourCanvas.sprites[blockerIndex].kind == 12)) {
+                int gap = (RushHourCanvas.sprites[blockerIndex].posX - posX) >> 8;
                 if (Math.abs(gap) < 7) {
                     int push = gap > 0 ? -1 : 1;
                     int overlap = 12 - Math.abs(gap);
@@ -2539,7 +2539,7 @@ public class Sprite {
                         this.posY = target.posY;
                         setState(0, 0);
                     }
-                    if ((RushHourCanvas.canOvertake(kind, tickStamp) || RushHourCanvas.sprites[unitIndex].kind == 8) && frameTick == 0) {
+                    if ((RushHourCanvas.canOvertake(kind, spriteIndex) || RushHourCanvas.sprites[blockerIndex].kind == 8) && frameTick == 0) {
                         if (this.state == 1) {
                             step = 1024;
                             if (RushHourCanvas.gameMode == 2) {
@@ -2748,7 +2748,7 @@ public class Sprite {
      * projectile is inactive.
      */
     public final void updateLauncher() {
-        game.targetIndex = tickStamp;
+        game.targetIndex = spriteIndex;
         switch (state) {
             case 0:
                 if (RushHourCanvas.gameMode != 1) {
@@ -2862,10 +2862,10 @@ public class Sprite {
                 break;
             case 2:
                 posX += (this.facingRight ? 1 : -1) * 10 << 8;
-                if (!RushHourCanvas.canOvertake(kind, tickStamp)) {
+                if (!RushHourCanvas.canOvertake(kind, spriteIndex)) {
                     boolean hitsEnemy = false;
                     try {
-                        if (RushHourCanvas.sprites[unitIndex].kind == 8) {
+                        if (RushHourCanvas.sprites[blockerIndex].kind == 8) {
                             hitsEnemy = true;
                         }
                     } catch (Exception e) {
@@ -2873,7 +2873,7 @@ public class Sprite {
                     if (hitsEnemy) {
                         // A blocked flight against a kind 8 enemy puts that enemy into defeat
                         // state 3.
-                        RushHourCanvas.sprites[unitIndex].setState(3, 0);
+                        RushHourCanvas.sprites[blockerIndex].setState(3, 0);
                         setState(-1, 0);
                     }
                     break;
@@ -3121,16 +3121,16 @@ public class Sprite {
                     break;
                 case 2:
                     posX += (this.facingRight ? 1 : -1) * 10 << 8;
-                    if (!RushHourCanvas.canOvertake(kind, tickStamp)) {
+                    if (!RushHourCanvas.canOvertake(kind, spriteIndex)) {
                         boolean hitsEnemy = false;
                         try {
-                            if (RushHourCanvas.sprites[unitIndex].kind == 8) {
+                            if (RushHourCanvas.sprites[blockerIndex].kind == 8) {
                                 hitsEnemy = true;
                             }
                         } catch (Exception e) {
                         }
                         if (hitsEnemy) {
-                            RushHourCanvas.sprites[unitIndex].setState(12, 0);
+                            RushHourCanvas.sprites[blockerIndex].setState(12, 0);
                             setState(-1, 0);
                         }
                     }
@@ -3180,17 +3180,17 @@ public class Sprite {
                     break;
                 case 3:
                     this.posX += (facingRight ? 1 : -1) * 10 << 8;
-                    if (!RushHourCanvas.canOvertake(kind, tickStamp)) {
+                    if (!RushHourCanvas.canOvertake(kind, spriteIndex)) {
                         boolean hitsEnemy = false;
                         try {
-                            if (RushHourCanvas.sprites[unitIndex].kind == 8) {
+                            if (RushHourCanvas.sprites[blockerIndex].kind == 8) {
                                 hitsEnemy = true;
                             }
                         } catch (Exception e) {
                         }
                         if (hitsEnemy) {
                             setState(-1, 0);
-                            RushHourCanvas.sprites[unitIndex].setState(3, 0);
+                            RushHourCanvas.sprites[blockerIndex].setState(3, 0);
                         }
                     }
                     if (this.posX >= RushHourCanvas.cameraTargetX + RushHourCanvas.screenWidthFixed) {

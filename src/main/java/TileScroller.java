@@ -447,13 +447,13 @@ public class TileScroller {
     }
 
     /**
-     * When T is 0, the arguments are used as raw shape parameters chosen by which. Otherwise a
+     * When mode is 0, the arguments are used as raw shape parameters chosen by which. Otherwise a
      * sprite frame is drawn, from spriteInfo entries of 4 bytes: srcX, srcY, width, height.
      */
-    public final void drawSprite(int dx,int dy,int tsprite,int oPlayer,int which,int T,int C,int X)
+    public final void drawSprite(int dx,int dy,int tsprite,int oPlayer,int which,int mode,int refX,int refY)
     {
         try {
-            if (T==0)
+            if (mode==0)
             {
                 if (which==0) {
                 viewGraphics.setColor((dx<<24)+(dy<<16)+(tsprite<<8)+oPlayer);
@@ -488,8 +488,8 @@ public class TileScroller {
             } else
             {
 
-            byte Xr = spriteInfo[oPlayer][(tsprite * 4) + 2];
-            byte Yr = spriteInfo[oPlayer][(tsprite * 4) + 3];
+            byte frameWidth = spriteInfo[oPlayer][(tsprite * 4) + 2];
+            byte frameHeight = spriteInfo[oPlayer][(tsprite * 4) + 3];
                 int tPlayer = oPlayer;
                 if (which == 0) {
                     if (spriteInfo[oPlayer][(tsprite * 4) + 0] < 0) {
@@ -500,8 +500,8 @@ public class TileScroller {
 
                     // The clip limits the sheet to the frame's width and height at the
                     // destination.
-                    viewGraphics.setClip(dx,dy,Xr, Yr);
-                    viewGraphics.drawImage(spriteImages[tPlayer], dx - C, dy - X, Graphics.TOP | Graphics.LEFT);
+                    viewGraphics.setClip(dx,dy,frameWidth, frameHeight);
+                    viewGraphics.drawImage(spriteImages[tPlayer], dx - refX, dy - refY, Graphics.TOP | Graphics.LEFT);
                     viewGraphics.setClip(0,0,128,160);
                 } else
                 {
@@ -516,16 +516,16 @@ public class TileScroller {
                     }
 
                     // Mirrored drawing, one pixel column at a time
-                    int start = C-Xr;
-                    int shift = Xr+(dx-start);
+                    int start = refX-frameWidth;
+                    int shift = frameWidth+(dx-start);
 
-                    int dv=start+(Xr/2);
-                    int kv=(Xr-1)/2;
+                    int dv=start+(frameWidth/2);
+                    int kv=(frameWidth-1)/2;
                     for(int divide=start; divide<=dv; divide++)
                     {
-                            viewGraphics.setClip(divide,X,1, Yr);
+                            viewGraphics.setClip(divide,refY,1, frameHeight);
                             viewGraphics.drawImage(spriteImages[tPlayer], ex+1+(2*(divide-start)) - shift ,ey,Graphics.TOP | Graphics.LEFT);
-                            viewGraphics.setClip(start+kv+(divide-start),X,1, Yr);
+                            viewGraphics.setClip(start+kv+(divide-start),refY,1, frameHeight);
                             viewGraphics.drawImage(spriteImages[tPlayer], ex+1+(2*(kv+(divide-start))) - shift ,ey,Graphics.TOP | Graphics.LEFT);
                     }
 
