@@ -1445,7 +1445,7 @@ public class RushHourCanvas
         if (letterboxHeight >= (screenHeightFixed >> 9) + 1) {
           introFrames = 0;
           letterboxHeight = 0;
-          // introSpriteIndex must point to a valid object here, or indexing objectData fails.
+          // towerIndex must point to a valid object here, or indexing objectData fails.
           sprites[objectData[towerIndex][1]].setState(2, 0);
           screenState = 3;
           keyHoldA = 0;

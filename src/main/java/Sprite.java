@@ -1363,7 +1363,7 @@ public class Sprite {
                         // (100 - 60) / 5 = 8 ticks after the animation ends.
                         if (animDone && stateTicks > (100 - health) / 5) {
                             if (RushHourCanvas.gameMode == 4) {
-                                // The 41 px backward move inside the isOffMap argument is kept. It
+                                // The isOffMap argument moves posX 41 px backward. It
                                 // is undone only when that spot is still on the map; otherwise
                                 // health goes to 0 and the defeat branch runs on later ticks.
                                 if (!isOffMap(posX -= facingFactor * 41 << 8)) {
@@ -1816,7 +1816,7 @@ public class Sprite {
                 if (animDone) {
                     level++;
                     if (level < 4) {
-                        // The respawn side follows gameTime() / 15 parity and switches sides if
+                        // The respawn side follows currentTimeAbs() / 15 parity and switches sides if
                         // the chosen spot is off the map.
                         if ((RushHourCanvas.currentTimeAbs() / 15 & 1) == 0) {
                             if (!isOffMap(RushHourCanvas.player.posX + RushHourCanvas.screenWidthFixed)) {
@@ -3373,7 +3373,7 @@ public class Sprite {
                             }
                             step = 50;
                             // The scroll is derived after the player has moved, so the camera
-                            // starts on the new spot; moveTo takes pixels.
+                            // starts on the new spot.
                             RushHourCanvas.cameraTargetX = RushHourCanvas.player.posX - RushHourCanvas.viewOffsetX;
                             RushHourCanvas.cameraTargetY = RushHourCanvas.player.posY - RushHourCanvas.viewOffsetY;
                             step = 51;
@@ -3568,7 +3568,7 @@ public class Sprite {
     }
 
     /**
-     * Moves scrollX 1/divisor of the way toward `x - viewOffsetX`. For a gap of 5120 with divisor
+     * Moves cameraTargetX 1/divisor of the way toward `x - viewOffsetX`. For a gap of 5120 with divisor
      * 5 the step is 1024 (4 px). Integer division leaves a remainder smaller than the divisor, and
      * a divisor of 1 snaps the camera at once. The divisor must not be 0.
      */
